@@ -1,0 +1,7 @@
+package social;
+
+import java.util.List;
+
+public interface OnStringListRun {
+    void OnSolicitacoesRun(List<String> chaves);
+}

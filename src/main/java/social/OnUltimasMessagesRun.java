@@ -1,0 +1,5 @@
+package social;
+
+public interface OnUltimasMessagesRun {
+    void OnUltimasMessagesRun(UltimaMensagem ultimaMensagem);
+}

@@ -84,6 +84,13 @@ public class MainActivity extends AppCompatActivity {
         handler = new Handler();
         fundo = BitmapFactory.decodeResource(getResources(), R.drawable.fundocustom);
 
+        findViewById(R.id.main_online).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Retention.setStep(MainActivity.this, Retention.JOGAR_ONLINE);
+                startActivity(new Intent(MainActivity.this, Escolhe_Online.class).putExtra("id", user.getId()));
+            }
+        });
         abre(R.id.main_mural, Mural.class);
         abre(R.id.main_perfil, Perfil.class);
         abre(R.id.main_chats, Chats.class);

@@ -13,14 +13,14 @@ public class RetentionTest extends AppTestBase {
 
     @Test
     public void firstStartRecordsStepsOnlyForward() {
-        startMain();
+        MainActivity main = startMain();
         assertEquals(Retention.CONTA_CRIADA, (int) read("retention/device0001").getValue(Integer.class));
+        main.findViewById(R.id.main_online).performClick();
+        idle();
+        assertEquals(Retention.JOGAR_ONLINE, (int) read("retention/device0001").getValue(Integer.class));
         Retention.setStep(app, Retention.APP_ABERTO);
         idle();
-        assertEquals(Retention.CONTA_CRIADA, (int) read("retention/device0001").getValue(Integer.class));
-        Retention.setStep(app, Retention.MESA_SELECIONADA);
-        idle();
-        assertEquals(Retention.MESA_SELECIONADA, (int) read("retention/device0001").getValue(Integer.class));
+        assertEquals(Retention.JOGAR_ONLINE, (int) read("retention/device0001").getValue(Integer.class));
     }
 
     @Test

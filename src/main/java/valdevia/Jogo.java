@@ -575,7 +575,7 @@ public class Jogo {
                     int t = ss.child("j").getValue(Integer.class);
                     if (ss.child("t").getValue(Long.class) > tlast - 30000)
                         if (t == PEGA || t == VOLTA || t == PESCA || t == BATE || t == DESCARTA)
-                            if (quemnaoprecisab != quem && quemnaoprecisab != 999l)
+                            if (quemnaoprecisab != (ss.hasChild("quem") ? ss.child("quem").getValue(Integer.class) : 999) && quemnaoprecisab != 999l)
                                 isToAdd = false;
 
                 }

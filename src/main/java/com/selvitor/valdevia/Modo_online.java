@@ -628,8 +628,8 @@ public class Modo_online extends AppCompatActivity {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             int pp=0;
-                            if(dataSnapshot.hasChild("pp")){
-                                pp=dataSnapshot.child("pp").getValue(Integer.class);
+                            if(dataSnapshot.exists()){
+                                pp=dataSnapshot.getValue(Integer.class);
                             }
                             Tools.getPP(pp,id,dip2px(Modo_online.this,48),im,Modo_online.this);
                         }

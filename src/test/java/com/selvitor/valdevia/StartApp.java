@@ -36,6 +36,7 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device0001");
+        servidor.Servidor.inicia();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
         launcher.setClassName(app, info.activityInfo.name);

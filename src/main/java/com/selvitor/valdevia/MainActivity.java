@@ -1,15 +1,21 @@
 package com.selvitor.valdevia;
 
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -27,6 +33,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.util.Random;
 
+import loja.Loja;
 import util.NotificationService;
 import util.Retention;
 import valbevan.Tools;
@@ -77,6 +84,22 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
+    /** Purchases asked for by the other screens, and the picture refresh after a photo upload. */
+    private BroadcastReceiver compras = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String acao = intent.getAction();
+            if (acao.equals("buy_fichas"))
+                mostraPacotes();
+            else if (acao.equals("show_sub"))
+                mostraAssinatura();
+            else if (acao.equals("refresh_img"))
+                Tools.getPP(user.getPp(), user.getId(), Tools.dip2px(MainActivity.this, 48), (ImageView) findViewById(R.id.main_pp), MainActivity.this);
+            else
+                compra(acao.substring(4)); // buy_f1, buy_f5, buy_f10, buy_f50, buy_subs
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -111,6 +134,13 @@ public class MainActivity extends AppCompatActivity {
             Retention.setStep(this, Retention.APP_ABERTO);
             carregaUser(auth.getCurrentUser());
         }
+        IntentFilter filtro = new IntentFilter();
+        for (String acao : new String[]{"buy_fichas", "buy_f1", "buy_f5", "buy_f10", "buy_f50", "buy_subs", "show_sub", "refresh_img"})
+            filtro.addAction(acao);
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(compras, filtro, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(compras, filtro);
     }
 
     private void carregaUser(FirebaseUser fUser) {
@@ -148,9 +178,51 @@ public class MainActivity extends AppCompatActivity {
         if (intent != null) startActivity(intent);
     }
 
+    private void mostraPacotes() {
+        View view = getLayoutInflater().inflate(R.layout.layout_buy, null);
+        final AlertDialog dialog = new AlertDialog.Builder(this).setView(view).create();
+        int[] botoes = {R.id.compra1, R.id.compra5, R.id.compra10, R.id.compra50};
+        final String[] produtos = {"f1", "f5", "f10", "f50"};
+        for (int i = 0; i < botoes.length; i++) {
+            final String produto = produtos[i];
+            view.findViewById(botoes[i]).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    dialog.dismiss();
+                    compra(produto);
+                }
+            });
+        }
+        dialog.show();
+    }
+
+    private void mostraAssinatura() {
+        new AlertDialog.Builder(this).setTitle("Assinatura")
+                .setMessage("Assinantes criam salas privadas, enviam mensagens de voz e fotos de perfil e ganham mais na recompensa diária.")
+                .setPositiveButton("Assinar", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        compra("subs");
+                    }
+                })
+                .setNegativeButton("Agora não", null).show();
+    }
+
+    /** The store answers unpaid here: nothing is granted and the user is told. */
+    private void compra(String produto) {
+        Loja.compra(produto, new Loja.OnCompraListener() {
+            @Override
+            public void onCompra(String produto, boolean pago) {
+                if (!pago)
+                    Toast.makeText(MainActivity.this, "Pagamento não concluído: nada foi cobrado nem creditado.", Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(compras);
         if (userRef != null) userRef.removeEventListener(vuser);
     }
 }

@@ -25,7 +25,7 @@ public class AudioStorage {
      */
     public static void upload(String nome, String userId, Runnable failure, Runnable success, Context c){
         try {
-            if(getLengtgAudio(RecordAudio.getFilename(nome,c),c) < 100) {
+            if(getLengtgAudio(nome,c) < 100) {
                 failure.run();
                 return;
             }

@@ -155,6 +155,10 @@ public class Social {
         });
     }
 
+    public static void removeMessagesListener(String eu, String outro, int limite, ValueEventListener listener) {
+        social().child("mensagens").child(conversa(eu, outro)).orderByKey().limitToLast(limite).removeEventListener(listener);
+    }
+
     /**
      * Stores the message and the conversation's last message for both users (unread for the
      * receiver). depois, when given, runs once the message is stored.

@@ -469,6 +469,9 @@ public class Chats extends AppCompatActivity {
 
     private void startChat(final String id, UltimaMensagem ultimaMensagem) {
 
+        if (valuechat != null)
+            Social.removeMessagesListener(viewUltimasChat.getUltimaMensagem().getQ1(), viewUltimasChat.getUltimaMensagem().getQ2(), 50, valuechat);
+
         // Opening a conversation marks it read, for the participant who is not the current user.
         Social.setLidaUltima(MainActivity.user.getId(), MainActivity.user.getId().equals(ultimaMensagem.getQ1()) ? ultimaMensagem.getQ2() : ultimaMensagem.getQ1());
         setLayout(true);
@@ -866,7 +869,7 @@ public class Chats extends AppCompatActivity {
             // The download uses the whole path, and the local file name is its last segment:
             // "19675/abc" gives "abc".
             String filename = p[p.length - 1];
-            AudioStorage.download(parts[2], runAudioSuccess(filename, tm, layoutm, viewp), runAudioErro(filename, tm, layoutm, viewp), this);
+            AudioStorage.download(parts[2], runAudioSuccess(filename, tm, layoutm, viewp), runAudioErro(parts[2], tm, layoutm, viewp), this);
         } else {
             tm.setText(m.getMessage());
         }
@@ -978,7 +981,7 @@ public class Chats extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 tm.setText("Áudio: Baixando...");
-                                AudioStorage.download(filename, runAudioSuccess(filename,tm,layoutm,viewp), runAudioErro(filename,tm,layoutm,viewp), Chats.this);
+                                AudioStorage.download(filename, runAudioSuccess(filename.substring(filename.lastIndexOf("/") + 1),tm,layoutm,viewp), runAudioErro(filename,tm,layoutm,viewp), Chats.this);
                             }
                         });
 

@@ -43,6 +43,7 @@ public abstract class AppTestBase {
         MainActivity.inGame = false;
         MainActivity.strKey = "";
         Amizades.isRunning = false;
+        Chats.isRunning = false;
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device0001");
     }
 

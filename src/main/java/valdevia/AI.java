@@ -617,8 +617,7 @@ public class AI {
     }
     /**
      * Returns indices of up to three disjoint 3-card groups. It stops as soon as three are found,
-     * otherwise keeping the most recent partial result, so a later lone group replaces an earlier
-     * pair.
+     * otherwise keeping the most recent pair, or the most recent lone group when no pair was found.
      */
     public static List<Integer> getTrincas(Mao m, Carta compra) {
         List<Carta> cs = new ArrayList<>(m.getCartas());
@@ -635,10 +634,12 @@ public class AI {
                     // i, j and k index cs, where compra sits last. The indices for later groups
                     // come from indexOf on the hand list alone.
                     if (temTrinca2(cs2)) {
+                        if (ret.size() < 6) {
                         ret = new ArrayList<>();
                         ret.add(i);
                         ret.add(j);
                         ret.add((k));
+                        }
                         List<Carta> restante = new ArrayList<>(cs);
                         List<Carta> prov = new ArrayList<>();
                         prov.add(cs.get(i));

@@ -215,6 +215,8 @@ public class Jogo {
             }
         maos = new ArrayList<>();
         descarte = new Descarte();
+        lastDescarte = null;
+        saver_ld = new Saver();
         isBatendoFora = false;
         bateu_duplo = false;
         for (Mao m : maos) m.setPescou(false);

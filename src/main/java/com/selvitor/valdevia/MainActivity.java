@@ -91,6 +91,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(new Intent(MainActivity.this, Escolhe_Online.class).putExtra("id", user.getId()));
             }
         });
+        abre(R.id.main_jogar, Partida.class);
         abre(R.id.main_mural, Mural.class);
         abre(R.id.main_perfil, Perfil.class);
         abre(R.id.main_chats, Chats.class);

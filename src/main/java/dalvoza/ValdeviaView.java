@@ -917,7 +917,7 @@ public class ValdeviaView extends JogoDimens{
 					alerta_time = 30;
 					alert.setTitle("Todos os jogadores saíram");
 					TextView msg = new TextView(context);
-					alert.setMessage("Se ninguém voltar, você ganhará esta rodada e a partida em 60s");
+					alert.setMessage("Se ninguém voltar, você ganhará esta rodada e a partida em " + alerta_time + "s");
 					alert.setCancelable(false);
 					alerta_finaliza = alert.create();
 					alerta_finaliza.show();
@@ -1138,8 +1138,8 @@ public class ValdeviaView extends JogoDimens{
 			map.put("duplo", bateu.get("b"));
 			map.put("quem", jogo.getEu());
 			map.put("t", ServerValue.TIMESTAMP);
-			// The card id is sent only when isBateu chose a card to discard.
-			if (bateu.get("d") != null)
+			// The card id is sent only when isBateu chose a card to discard and the round has a discard.
+			if (bateu.get("d") != null && lastDescarte != null)
 				map.put("c", lastDescarte.getId());
 			final DatabaseReference pushRef = FirebaseDatabase.getInstance().getReference().child("partidas").child("ativas").child(partida_id).child("" + partida_ativa).child("j").push();
 			jogo.last_push_id = pushRef.getKey();

@@ -84,6 +84,23 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
+    /** A match id under partidas/users/<uid> (written by the game's server) opens the online match. */
+    private DatabaseReference partidaRef;
+    private ValueEventListener vpartida = new ValueEventListener() {
+        @Override
+        public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+            if (dataSnapshot.exists() && !inGame) {
+                sendBroadcast(new Intent("finish_activity"));
+                inGame = true;
+                startActivity(new Intent(MainActivity.this, Partida.class).putExtra("pid", dataSnapshot.getValue(String.class)));
+            }
+        }
+
+        @Override
+        public void onCancelled(@NonNull DatabaseError databaseError) {
+        }
+    };
+
     /** Purchases asked for by the other screens, and the picture refresh after a photo upload. */
     private BroadcastReceiver compras = new BroadcastReceiver() {
         @Override
@@ -147,6 +164,8 @@ public class MainActivity extends AppCompatActivity {
     private void carregaUser(FirebaseUser fUser) {
         userRef = FirebaseDatabase.getInstance().getReference().child("users").child(fUser.getUid());
         userRef.addValueEventListener(vuser);
+        partidaRef = FirebaseDatabase.getInstance().getReference().child("partidas").child("users").child(fUser.getUid());
+        partidaRef.addValueEventListener(vpartida);
     }
 
     private void abre(int id, final Class<?> tela) {
@@ -225,5 +244,6 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         unregisterReceiver(compras);
         if (userRef != null) userRef.removeEventListener(vuser);
+        if (partidaRef != null) partidaRef.removeEventListener(vpartida);
     }
 }

@@ -1,19 +1,177 @@
 package com.selvitor.valdevia;
 
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import dalvoza.ValdeviaView;
+import servidor.Servidor;
+import util.Retention;
+import valdevia.Carta;
 import valdevia.Jogo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PartidaOnlineTest extends AppTestBase {
     private static final long T = 1000000;
+    // This seat's ten cards once it has drawn: two runs of five, or runs of five and four and a card to spare.
+    private static final int[] DUPLO = {1, 2, 3, 4, 5, 20, 21, 22, 23, 24}, SIMPLES = {1, 2, 3, 4, 5, 20, 21, 22, 40, 23};
+
+    private ActivityController<Partida> tela;
+    private Partida partida;
+    private Jogo jogo;
+    private String uid, pid;
+
+    /** This user and "zoutro" (seat 1) wait at the 100 table as their clients write it; the countdown ends. */
+    private void abre() {
+        Servidor.inicia();
+        MainActivity main = startMain();
+        uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        Map<String, Object> outro = new HashMap<>();
+        outro.put("nome", "Outro");
+        outro.put("fichas", 1000);
+        write("users/zoutro", outro);
+        write("partidas/espera/100/u/" + uid, true);
+        write("partidas/espera/100/u/zoutro", true);
+        write("partidas/espera/100/t/go", true);
+        tela = next(main, Partida.class);
+        partida = tela.get();
+        jogo = partida.jogo;
+        pid = read("partidas/users/" + uid).getValue(String.class);
+    }
+
+    @After
+    public void fecha() throws InterruptedException {
+        if (tela == null) return;
+        tela.pause().stop().destroy();
+        for (int i = 0; i < 400; i++) {
+            boolean vivo = false;
+            for (StackTraceElement[] pilha : Thread.getAllStackTraces().values())
+                for (StackTraceElement e : pilha) vivo |= e.getClassName().startsWith("dalvoza.ValdeviaView");
+            if (!vivo) return;
+            idle();
+            Thread.sleep(10);
+        }
+        fail("ValdeviaView's loops still run");
+    }
+
+    /** Round a gets a deck (as the server deals it) where this seat draws meus[9] on its first draw. */
+    private void rodada(int a, int[] meus, boolean outroComeca) {
+        List<Integer> b = new ArrayList<>();
+        for (int i = 0; i < 108; i++) b.add(i);
+        for (int c : meus) b.remove(Integer.valueOf(c));
+        for (int i = 0; i < 9; i++) b.add(i, meus[i]);
+        b.add(outroComeca ? 19 : 18, meus[9]);
+        write("partidas/ativas/" + pid + "/" + a + "/baralho", TextUtils.join(",", b));
+    }
+
+    /** A move of the other seat, as its client pushes it. */
+    private void joga(int a, int j, Object... mais) {
+        FirebaseDatabase.getInstance().getReference("partidas/ativas/" + pid + "/" + a + "/j").push().setValue(lance(j, 1, System.currentTimeMillis(), mais));
+        idle();
+    }
+
+    private Object campo(String nome) throws Exception {
+        Field f = ValdeviaView.class.getDeclaredField(nome);
+        f.setAccessible(true);
+        return f.get(partida.valdevia);
+    }
+
+    /** Touches the deck's top card, then double taps the table. */
+    @SuppressWarnings("unchecked")
+    private void compraEBate() throws Exception {
+        View v = ((Map<Carta, View>) campo("map")).get(jogo.getBaralho().getCartas().get(0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+        assertEquals(10, jogo.getMao(0).getCartas().size());
+        ((View) campo("base")).performClick();
+        ((View) campo("base")).performClick();
+        idle();
+    }
+
+    private int inteiro(String path) {
+        return read(path).getValue(Integer.class);
+    }
+
+    @Test
+    public void serverStartsTheMatchMovesReplayRoundsScoreAndThePotIsPaid() throws Exception {
+        abre();
+        assertTrue(MainActivity.inGame);
+        assertEquals(400, inteiro("users/" + uid + "/fichas"));
+        // Round 0: this seat starts, draws by touch and goes out with a card to spare, before any discard.
+        rodada(0, SIMPLES, false);
+        compraEBate();
+        assertEquals(1, inteiro("partidas/ativas/" + pid + "/d/a"));
+        assertEquals(4, jogo.pontos[1]);
+        // Round 1: the other seat draws and discards first; then this one draws and goes out double.
+        rodada(1, DUPLO, true);
+        joga(1, Jogo.PESCA);
+        joga(1, Jogo.DESCARTA, "c", 0);
+        assertEquals(0, jogo.getDescarte().getLast().getId());
+        assertEquals(0, jogo.getVez());
+        compraEBate();
+        assertEquals(2, jogo.pontos[1]);
+        rodada(2, DUPLO, false);
+        compraEBate();
+        assertEquals(0, inteiro("partidas/ativas/" + pid + "/d/users/1/pontos"));
+
+        Thread.sleep(3500);
+        idle();
+        assertEquals("Você ganhou o pote de $200!", ShadowToast.getTextOfLatestToast());
+        assertTrue(partida.isFinishing());
+        assertFalse(MainActivity.inGame);
+        assertEquals(600, inteiro("users/" + uid + "/fichas"));
+        DataSnapshot minha = read("fichas/" + uid).getChildren().iterator().next();
+        assertEquals(500, (int) minha.child("antes").getValue(Integer.class));
+        assertEquals(100, (int) minha.child("add").getValue(Integer.class));
+        assertEquals(-100, (int) minha.child("users/1/f").getValue(Integer.class));
+        assertEquals(-100, (int) read("fichas/zoutro").getChildren().iterator().next().child("add").getValue(Integer.class));
+        assertEquals(1, inteiro("users/" + uid + "/vitorias"));
+        assertEquals(1, inteiro("users/zoutro/partidas"));
+        assertFalse(read("partidas/users/" + uid).exists());
+        assertEquals(Retention.PARTIDA_FINALIZADA, inteiro("retention/device0001"));
+    }
+
+    @Test
+    public void everyoneLeftCountdownAndLeavingMarkTheSeatOff() throws Exception {
+        abre();
+        joga(0, Jogo.OFF);
+        String msg = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(msg.startsWith("Se ninguém voltar, você ganhará esta rodada e a partida em "));
+        assertTrue(Integer.parseInt(msg.replaceAll("\\D", "")) <= 30);
+        joga(0, Jogo.VOLTOU);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        partida.onBackPressed();
+        idle();
+        DataSnapshot ultimo = null;
+        for (DataSnapshot s : read("partidas/ativas/" + pid + "/0/j").getChildren()) ultimo = s;
+        assertEquals(Jogo.OFF, (int) ultimo.child("j").getValue(Integer.class));
+        assertEquals(0, (int) ultimo.child("quem").getValue(Integer.class));
+        assertFalse(MainActivity.inGame);
+    }
 
     private static Map<String, Object> lance(int j, int quem, long t, Object... mais) {
         Map<String, Object> m = new HashMap<>();

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -49,6 +50,19 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until ValdeviaView's render, AI and timer loops have ended. */
+    protected static void esperaLoops() throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            boolean vivo = false;
+            for (StackTraceElement[] pilha : Thread.getAllStackTraces().values())
+                for (StackTraceElement e : pilha) vivo |= e.getClassName().startsWith("dalvoza.ValdeviaView");
+            if (!vivo) return;
+            idle();
+            Thread.sleep(10);
+        }
+        fail("ValdeviaView's loops still run");
     }
 
     /** Starts MainActivity as the launcher does and waits for the user to load. */

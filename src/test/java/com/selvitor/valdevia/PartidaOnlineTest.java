@@ -30,7 +30,6 @@ import valdevia.Jogo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PartidaOnlineTest extends AppTestBase {
@@ -65,15 +64,7 @@ public class PartidaOnlineTest extends AppTestBase {
     public void fecha() throws InterruptedException {
         if (tela == null) return;
         tela.pause().stop().destroy();
-        for (int i = 0; i < 400; i++) {
-            boolean vivo = false;
-            for (StackTraceElement[] pilha : Thread.getAllStackTraces().values())
-                for (StackTraceElement e : pilha) vivo |= e.getClassName().startsWith("dalvoza.ValdeviaView");
-            if (!vivo) return;
-            idle();
-            Thread.sleep(10);
-        }
-        fail("ValdeviaView's loops still run");
+        esperaLoops();
     }
 
     /** Round a gets a deck (as the server deals it) where this seat draws meus[9] on its first draw. */

@@ -27,7 +27,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -74,18 +73,6 @@ public class PartidaTest extends AppTestBase {
             Thread.sleep(600);
             idle();
         }
-    }
-
-    private static void esperaLoops() throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            boolean vivo = false;
-            for (StackTraceElement[] pilha : Thread.getAllStackTraces().values())
-                for (StackTraceElement e : pilha) vivo |= e.getClassName().startsWith("dalvoza.ValdeviaView");
-            if (!vivo) return;
-            idle();
-            Thread.sleep(10);
-        }
-        fail("ValdeviaView's loops still run");
     }
 
     /** Stops the loops, so that the AI seats play only when vezDaAi says. */

@@ -12,7 +12,6 @@ import util.ViewPerfil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 public class AmizadesTest extends AppTestBase {
     private String eu;

@@ -6,7 +6,6 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 
-import util.NotificationService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,5 @@
 package com.selvitor.valdevia;
 
-import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;

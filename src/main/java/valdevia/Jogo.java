@@ -469,6 +469,7 @@ public class Jogo {
 
                     quemBateu = quemBate;
                     bateu = true;
+                    bateu_duplo = duplo == 2;
                     if (!getMao(quemBate).isPescou() && getDescarte().getCartas().size() > 0 && r.get("d")!=getDescarte().getLast())
 
                         getMao(quemBate).getCartas().add(getDescarte().resgata());

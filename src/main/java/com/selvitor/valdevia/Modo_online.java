@@ -248,9 +248,9 @@ public class Modo_online extends AppCompatActivity {
         public void onCancelled( @NonNull DatabaseError databaseError) {
         }
     };
-    long timeStart=-1;
+    volatile long timeStart=-1;
     double timeOffSet;
-    boolean checkTime=true;
+    volatile boolean checkTime=true;
     private ValueEventListener vtime = new ValueEventListener() {
         @Override
         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {

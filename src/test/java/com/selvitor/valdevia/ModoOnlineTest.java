@@ -20,6 +20,7 @@ import java.util.Map;
 import servidor.Servidor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,7 @@ public class ModoOnlineTest extends AppTestBase {
 
     @After
     public void sai() {
-        sala.destroy();
+        if (!m.isDestroyed()) sala.destroy();
     }
 
     private void envia(String texto) {
@@ -70,6 +71,26 @@ public class ModoOnlineTest extends AppTestBase {
         assertEquals("Você não pode enviar mensagens tão seguidas", ShadowToast.getTextOfLatestToast());
         write("partidas/espera/100/u/outro", true);
         assertTrue(read("partidas/espera/100/t/start").exists());
+    }
+
+    @Test
+    public void twoWaitingSeeTheCountdownAndTheMatchStartsWhenItEnds() throws InterruptedException {
+        write("partidas/espera/100/u/amigo", true);
+        // The server started the countdown 28.5 s ago.
+        write("partidas/espera/100/t/start", System.currentTimeMillis() - 28500);
+        Thread.sleep(200);
+        idle();
+        TextView info = m.findViewById(R.id.modo_online_info);
+        assertTrue(info.getText().toString(), info.getText().toString().startsWith("Começando em "));
+        for (int i = 0; i < 40 && !read("partidas/users/amigo").exists(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(read("partidas/users/amigo").exists());
+        sala.destroy();
+        Thread.sleep(1200);
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement e : t.getStackTrace()) assertFalse(e.getClassName().startsWith(Modo_online.class.getName()));
     }
 
     @Test

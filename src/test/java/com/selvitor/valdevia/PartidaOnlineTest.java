@@ -67,13 +67,13 @@ public class PartidaOnlineTest extends AppTestBase {
         esperaLoops();
     }
 
-    /** Round a gets a deck (as the server deals it) where this seat draws meus[9] on its first draw. */
-    private void rodada(int a, int[] meus, boolean outroComeca) {
+    /** Round a gets a deck (as the server deals it) where seat `lugar` holds meus[0..8] and draws meus[9] from position `saque`. */
+    private void rodada(int a, int[] meus, int lugar, int saque) {
         List<Integer> b = new ArrayList<>();
         for (int i = 0; i < 108; i++) b.add(i);
         for (int c : meus) b.remove(Integer.valueOf(c));
-        for (int i = 0; i < 9; i++) b.add(i, meus[i]);
-        b.add(outroComeca ? 19 : 18, meus[9]);
+        for (int i = 0; i < 9; i++) b.add(lugar * 9 + i, meus[i]);
+        b.add(saque, meus[9]);
         write("partidas/ativas/" + pid + "/" + a + "/baralho", TextUtils.join(",", b));
     }
 
@@ -112,19 +112,19 @@ public class PartidaOnlineTest extends AppTestBase {
         assertTrue(MainActivity.inGame);
         assertEquals(400, inteiro("users/" + uid + "/fichas"));
         // Round 0: this seat starts, draws by touch and goes out with a card to spare, before any discard.
-        rodada(0, SIMPLES, false);
+        rodada(0, SIMPLES, 0, 18);
         compraEBate();
         assertEquals(1, inteiro("partidas/ativas/" + pid + "/d/a"));
         assertEquals(4, jogo.pontos[1]);
         // Round 1: the other seat draws and discards first; then this one draws and goes out double.
-        rodada(1, DUPLO, true);
+        rodada(1, DUPLO, 0, 19);
         joga(1, Jogo.PESCA);
         joga(1, Jogo.DESCARTA, "c", 0);
         assertEquals(0, jogo.getDescarte().getLast().getId());
         assertEquals(0, jogo.getVez());
         compraEBate();
         assertEquals(2, jogo.pontos[1]);
-        rodada(2, DUPLO, false);
+        rodada(2, DUPLO, 0, 18);
         compraEBate();
         assertEquals(0, inteiro("partidas/ativas/" + pid + "/d/users/1/pontos"));
 
@@ -143,6 +143,21 @@ public class PartidaOnlineTest extends AppTestBase {
         assertEquals(1, inteiro("users/zoutro/partidas"));
         assertFalse(read("partidas/users/" + uid).exists());
         assertEquals(Retention.PARTIDA_FINALIZADA, inteiro("retention/device0001"));
+    }
+
+    @Test
+    public void anotherSeatGoingOutDoubleIsAnnouncedAsDouble() throws Exception {
+        abre();
+        rodada(0, SIMPLES, 0, 18);
+        compraEBate();
+        // Round 1: the other seat starts, draws and goes out double.
+        rodada(1, DUPLO, 1, 18);
+        joga(1, Jogo.PESCA);
+        joga(1, Jogo.BATE, "duplo", 2);
+        Thread.sleep(500);
+        idle();
+        assertEquals("Outro bateu duplo!", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, jogo.pontos[0]);
     }
 
     @Test

@@ -252,6 +252,7 @@ public class ValdeviaView extends JogoDimens{
                                 getJogo().pontos = new int[]{5, 5, 5, 5};
                                 getJogo().pote = ValdeviaView.this.apostas * 4;
                                 reset();
+                                getJogo().save(context);
                                 alerta.dismiss();
                             }
                         });

@@ -146,10 +146,11 @@ public class Jogo {
                         return;
                     }
                 }
-            // Draw phase. The AI takes the discard when pescaOuPega returns non-null, otherwise it
-            // draws from the deck.
+            // Draw phase. On an empty deck the round ends. The AI takes the discard when
+            // pescaOuPega returns non-null, otherwise it draws from the deck.
             if (maos.get(vez).isAi() && podePescar(vez)) {
-                if (this.descarte.getLast() != null && AI.pescaOuPega(this.descarte.getLast(), maos.get(vez)) != null) {
+                if (baralho.getCartas().size() == 0) this.bateu = true;
+                else if (this.descarte.getLast() != null && AI.pescaOuPega(this.descarte.getLast(), maos.get(vez)) != null) {
                     maos.get(vez).setPescou(true);
                     maos.get(vez).getCartas().add(this.descarte.resgata());
                     maos.get(vez).calcule();
@@ -169,7 +170,8 @@ public class Jogo {
                 if (maos.get(vez).getCartas().size() == 0) this.bateu = true;
                 if (maos.get(vez).isAi() && !this.bateu) {
                     next();
-                    // Deck empty and the next player is human: the round ends.
+                    // Deck empty and the next player is human: the round ends (an AI seat ends
+                    // it at its draw).
                     if (baralho.getCartas().size() == 0 && !maos.get(vez).isAi()) {
                         this.bateu = true;
                     }

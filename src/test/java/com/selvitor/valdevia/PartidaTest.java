@@ -172,9 +172,9 @@ public class PartidaTest extends AppTestBase {
 
         List<Integer> vezes = vezDaAi();
         assertTrue(jogo.bateu);
-        // Each AI seat draws (or takes the discard) and discards; the third one's discard ends the
-        // round, unless a seat went out before.
-        if (jogo.quemBateu == 999) assertEquals(Arrays.asList(1, 1, 2, 2, 3, 3), vezes);
+        // The deck ran out before seat 1's turn: the round ends there, unless a seat went out
+        // before.
+        if (jogo.quemBateu == 999) assertEquals(Arrays.asList(1), vezes);
         int soma = 0;
         for (int p : jogo.pontos) soma += p;
         assertTrue(soma < 20);
@@ -336,6 +336,53 @@ public class PartidaTest extends AppTestBase {
         partida.findViewById(R.id.valdevia_image_configs).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.config_s).performClick();
         assertTrue(partida.isFinishing());
+    }
+
+    @Test
+    public void aRestartComesBackAfterLeaving() throws InterruptedException {
+        abre(true);
+        jogo.pontos = new int[]{3, 2, 5, 5};
+        toca(topoDoBaralho());
+        paraLoops();
+        // Restarted while seat 3 is still to play: the new round begins on the user's turn.
+        jogo.setVez(3);
+        partida.findViewById(R.id.valdevia_image_configs).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.config_r).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, jogo.getVez());
+        List<Carta> mao = new ArrayList<>(jogo.getMao(0).getCartas());
+        partida.findViewById(R.id.valdevia_image_configs).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.config_s).performClick();
+        fecha();
+
+        abre(false);
+        paraLoops();
+        assertEquals("Abrimos uma partida inacabada", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new int[]{5, 5, 5, 5}, jogo.pontos);
+        assertEquals(0, jogo.getVez());
+        assertEquals(9, jogo.getMao(0).getCartas().size());
+        for (int i = 0; i < 9; i++)
+            assertEquals(mao.get(i).getId(), jogo.getMao(0).getCartas().get(i).getId());
+    }
+
+    @Test
+    public void theDeckRunningOutBeforeAnAiTurnEndsTheRound() throws InterruptedException {
+        abre(false);
+        paraLoops();
+        // The user is out, so the AI seats play on; none holds a group. One card is left to draw.
+        jogo.pontos = new int[]{0, 5, 5, 5};
+        daMao(1, NAO_BATE);
+        daMao(2, 52, 54, 56, 58, 60, 62, 64, 66, 68);
+        daMao(3, 18, 20, 22, 24, 26, 28, 30, 32, 34);
+        List<Carta> resto = jogo.getBaralho().getCartas().subList(1, jogo.getBaralho().getCartas().size());
+        jogo.getDescarte().getCartas().addAll(resto);
+        resto.clear();
+        jogo.setVez(1);
+        vezDaAi();
+        assertTrue(jogo.getBaralho().getCartas().isEmpty());
+        for (int i = 1; i < 4; i++) assertEquals(9, jogo.getMao(i).getCartas().size());
+        assertTrue(resultado().startsWith("O baralho acabou"));
     }
 
     @Test

@@ -100,6 +100,7 @@ public class Partida extends AppCompatActivity {
                 chat = FirebaseDatabase.getInstance().getReference().child("partidas").child("chatsp").child(d.child("chat").getValue(String.class));
                 chat.addValueEventListener(vchat);
                 findViewById(R.id.partida_audio).setVisibility(View.VISIBLE);
+                findViewById(R.id.partida_button_txt).setVisibility(View.VISIBLE);
                 findViewById(R.id.partida_audio).setOnTouchListener(new View.OnTouchListener() {
                     RecordAudio gravador = new RecordAudio(Partida.this);
                     String chave;

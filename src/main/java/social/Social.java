@@ -97,11 +97,12 @@ public class Social {
     }
 
     /**
-     * Calls run once for each conversation, and again each time its last message changes.
+     * Calls run once for each conversation, and again each time its last message changes; returns
+     * the listener for removeUltimasListener.
      */
-    public static void getUltimasConversas(String eu, int limite, final OnUltimasMessagesRun run) {
+    public static ValueEventListener getUltimasConversas(String eu, int limite, final OnUltimasMessagesRun run) {
         final Map<String, String> vistas = new HashMap<>();
-        social().child("ultimas").child(eu).orderByKey().limitToLast(limite).addValueEventListener(new ValueEventListener() {
+        return social().child("ultimas").child(eu).orderByKey().limitToLast(limite).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot d : dataSnapshot.getChildren()) {
@@ -153,6 +154,10 @@ public class Social {
             public void onCancelled(DatabaseError databaseError) {
             }
         });
+    }
+
+    public static void removeUltimasListener(String eu, int limite, ValueEventListener listener) {
+        social().child("ultimas").child(eu).orderByKey().limitToLast(limite).removeEventListener(listener);
     }
 
     public static void removeMessagesListener(String eu, String outro, int limite, ValueEventListener listener) {

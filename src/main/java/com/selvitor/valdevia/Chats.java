@@ -147,7 +147,7 @@ public class Chats extends AppCompatActivity {
             }
         });
 
-        Social.getUltimasConversas(MainActivity.user.getId(), 20, new OnUltimasMessagesRun() {
+        valueultimas = Social.getUltimasConversas(MainActivity.user.getId(), 20, new OnUltimasMessagesRun() {
             @Override
             public void OnUltimasMessagesRun(final UltimaMensagem ultimaMensagem) {
 
@@ -771,7 +771,7 @@ public class Chats extends AppCompatActivity {
         }
     };
 
-    ValueEventListener valuechat;
+    ValueEventListener valuechat, valueultimas;
     private long lastDay = 0;
 
 
@@ -1375,6 +1375,9 @@ public class Chats extends AppCompatActivity {
     @Override
     public void onDestroy() {
         Chats.isRunning=false;
+        Social.removeUltimasListener(MainActivity.user.getId(), 20, valueultimas);
+        if (valuechat != null)
+            Social.removeMessagesListener(viewUltimasChat.getUltimaMensagem().getQ1(), viewUltimasChat.getUltimaMensagem().getQ2(), 50, valuechat);
         super.onDestroy();
     }
 

@@ -11,9 +11,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ChatsTest extends AppTestBase {
     private String eu;
+    private ActivityController<Chats> tela;
 
     /** The other user's record and friendship rows, as that user's client and addFriend write them. */
     static void amigo(String eu, String id, String nome) {
@@ -58,7 +62,8 @@ public class ChatsTest extends AppTestBase {
         amigo(eu, "b1", "Bianca");
         amigo(eu, "c1", "Carlos");
         main.findViewById(R.id.main_chats).performClick();
-        return next(main, Chats.class).get();
+        tela = next(main, Chats.class);
+        return tela.get();
     }
 
     private static boolean negrito(View linha) {
@@ -217,5 +222,24 @@ public class ChatsTest extends AppTestBase {
         String chat = textos(chats.findViewById(R.id.chats_chat));
         assertTrue(chat.contains("de Carlos"));
         assertFalse(chat.contains("Bianca"));
+    }
+
+    @Test
+    public void chatsClosedThroughSubscribeLeavesANewMessageUnread() {
+        Chats chats = abreChats();
+        Social.enviaMensagem("b1", eu, "Oi", "Bianca", null);
+        idle();
+        ((LinearLayout) chats.findViewById(R.id.chats_todos)).getChildAt(0).performClick();
+        idle();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        toca(chats, MotionEvent.ACTION_DOWN, 100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(chats.isFinishing());
+        tela.pause().stop().destroy();
+
+        Social.enviaMensagem("b1", eu, "Ainda aí?", "Bianca", null);
+        idle();
+        assertEquals(false, read("social/ultimas/" + eu + "/b1/lida").getValue());
     }
 }

@@ -11,7 +11,6 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Transaction;
-import com.google.firebase.database.ValueEventListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -36,14 +35,20 @@ public class RecompensaDiaria {
     public void showDialog() {
         final String hoje = new SimpleDateFormat("yyyyMMdd").format(new Date());
         final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
-        ref.child("recompensa").child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
+        ref.child("recompensa").child(uid).runTransaction(new Transaction.Handler() {
             @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                if (hoje.equals(dataSnapshot.getValue(String.class))) {
+            public Transaction.Result doTransaction(MutableData dia) {
+                if (hoje.equals(dia.getValue(String.class))) return Transaction.abort();
+                dia.setValue(hoje);
+                return Transaction.success(dia);
+            }
+
+            @Override
+            public void onComplete(DatabaseError erro, boolean pegou, DataSnapshot dataSnapshot) {
+                if (!pegou) {
                     mostra("Você já pegou a recompensa de hoje. Volte amanhã!");
                     return;
                 }
-                ref.child("recompensa").child(uid).setValue(hoje);
                 final int add = subs ? FICHAS_SUBS : FICHAS;
                 ref.child("users").child(uid).child("fichas").runTransaction(new Transaction.Handler() {
                     @Override
@@ -58,10 +63,6 @@ public class RecompensaDiaria {
                         if (b) mostra("Você ganhou " + add + " fichas!");
                     }
                 });
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
             }
         });
     }

@@ -73,4 +73,13 @@ public class FichasTest extends AppTestBase {
         assertTrue(((TextView) d.findViewById(android.R.id.message)).getText().toString().contains("já pegou"));
         assertEquals(MainActivity.FICHAS_INICIAIS + RecompensaDiaria.FICHAS, fichas());
     }
+
+    @Test
+    public void twoQuickTapsOnTheDailyRewardPayOnce() {
+        Escolhe_Online online = abreOnline();
+        online.findViewById(R.id.recompensa_diaria).performClick();
+        online.findViewById(R.id.recompensa_diaria).performClick();
+        idle();
+        assertEquals(MainActivity.FICHAS_INICIAIS + RecompensaDiaria.FICHAS, fichas());
+    }
 }

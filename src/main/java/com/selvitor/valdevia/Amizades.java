@@ -23,7 +23,7 @@ import util.ViewPerfil;
 import java.util.List;
 
 /**
- * Friend requests sent to the user, with accept, and the friends list; a friend opens the profile.
+ * Friend requests sent to the user, with accept, and the friends list; a friend or a requester opens the profile.
  */
 public class Amizades extends AppCompatActivity {
     public static boolean isRunning = false;
@@ -54,7 +54,17 @@ public class Amizades extends AppCompatActivity {
                                 });
                             }
                         });
-                        layout.addView(linha(id, aceitar));
+                        View v = linha(id, aceitar);
+                        v.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                ViewPerfil vp = new ViewPerfil(Amizades.this, id, false);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(Amizades.this);
+                                builder.setView(vp.getView());
+                                vp.setAlert(builder.show());
+                            }
+                        });
+                        layout.addView(v);
                     }
                 }
             });

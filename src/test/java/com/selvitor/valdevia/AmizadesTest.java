@@ -68,4 +68,20 @@ public class AmizadesTest extends AppTestBase {
         assertEquals(View.GONE, perfil.getView().findViewById(R.id.showp_addamigo).getVisibility());
         assertEquals(true, read("social/solicitacoes/c1/" + eu).getValue());
     }
+
+    @Test
+    public void requesterProfileAddsAsFriend() {
+        Amizades amizades = abreAmizades(false);
+        ((LinearLayout) amizades.findViewById(R.id.amizades_solicitacoes)).getChildAt(0).performClick();
+        idle();
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Bianca", ((TextView) dialogo.findViewById(R.id.perfil_nome)).getText().toString());
+        TextView adicionar = dialogo.findViewById(R.id.showp_addamigo);
+        assertEquals(View.VISIBLE, adicionar.getVisibility());
+        assertEquals("Adicionar amigo", adicionar.getText().toString());
+        adicionar.performClick();
+        idle();
+        assertEquals(true, read("social/amizades/" + eu + "/b1").getValue());
+        assertEquals(true, read("social/amizades/b1/" + eu).getValue());
+    }
 }

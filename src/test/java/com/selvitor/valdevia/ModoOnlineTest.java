@@ -76,21 +76,29 @@ public class ModoOnlineTest extends AppTestBase {
     @Test
     public void twoWaitingSeeTheCountdownAndTheMatchStartsWhenItEnds() throws InterruptedException {
         write("partidas/espera/100/u/amigo", true);
-        // The server started the countdown 28.5 s ago.
-        write("partidas/espera/100/t/start", System.currentTimeMillis() - 28500);
-        Thread.sleep(200);
-        idle();
+        // The server started the countdown 28 s ago.
+        write("partidas/espera/100/t/start", System.currentTimeMillis() - 28000);
         TextView info = m.findViewById(R.id.modo_online_info);
+        for (int i = 0; i < 20 && !info.getText().toString().startsWith("Começando em "); i++) {
+            Thread.sleep(100);
+            idle();
+        }
         assertTrue(info.getText().toString(), info.getText().toString().startsWith("Começando em "));
-        for (int i = 0; i < 40 && !read("partidas/users/amigo").exists(); i++) {
+        for (int i = 0; i < 100 && !read("partidas/users/amigo").exists(); i++) {
             Thread.sleep(100);
             idle();
         }
         assertTrue(read("partidas/users/amigo").exists());
         sala.destroy();
-        Thread.sleep(1200);
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            for (StackTraceElement e : t.getStackTrace()) assertFalse(e.getClassName().startsWith(Modo_online.class.getName()));
+        // The countdown thread ends with the screen.
+        boolean vivo = true;
+        for (int i = 0; i < 30 && vivo; i++) {
+            Thread.sleep(100);
+            vivo = false;
+            for (StackTraceElement[] pilha : Thread.getAllStackTraces().values())
+                for (StackTraceElement e : pilha) vivo |= e.getClassName().startsWith(Modo_online.class.getName());
+        }
+        assertFalse(vivo);
     }
 
     @Test

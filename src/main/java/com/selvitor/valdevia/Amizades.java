@@ -54,17 +54,7 @@ public class Amizades extends AppCompatActivity {
                                 });
                             }
                         });
-                        View v = linha(id, aceitar);
-                        v.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                ViewPerfil vp = new ViewPerfil(Amizades.this, id, false);
-                                AlertDialog.Builder builder = new AlertDialog.Builder(Amizades.this);
-                                builder.setView(vp.getView());
-                                vp.setAlert(builder.show());
-                            }
-                        });
-                        layout.addView(v);
+                        layout.addView(linha(id, aceitar, false));
                     }
                 }
             });
@@ -101,19 +91,7 @@ public class Amizades extends AppCompatActivity {
                     public void run() {
                         LinearLayout layout = findViewById(R.id.amizades_amigos);
                         layout.removeAllViews();
-                        for (final String id : chaves) {
-                            View v = linha(id, null);
-                            v.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    ViewPerfil vp = new ViewPerfil(Amizades.this, id, true);
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(Amizades.this);
-                                    builder.setView(vp.getView());
-                                    vp.setAlert(builder.show());
-                                }
-                            });
-                            layout.addView(v);
-                        }
+                        for (String id : chaves) layout.addView(linha(id, null, true));
                     }
                 });
             }
@@ -121,11 +99,21 @@ public class Amizades extends AppCompatActivity {
     }
 
     /**
-     * A row with the user's name, loaded from users/<id>/nome, and an optional button.
+     * A row with the user's name, loaded from users/<id>/nome, and an optional button; a tap opens
+     * the user's profile.
      */
-    private View linha(String id, Button botao) {
+    private View linha(final String id, Button botao, final boolean amigo) {
         LinearLayout l = new LinearLayout(this);
         l.setPadding(0, 16, 0, 16);
+        l.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ViewPerfil vp = new ViewPerfil(Amizades.this, id, amigo);
+                AlertDialog.Builder builder = new AlertDialog.Builder(Amizades.this);
+                builder.setView(vp.getView());
+                vp.setAlert(builder.show());
+            }
+        });
         final TextView nome = new TextView(this);
         nome.setTextSize(18);
         l.addView(nome, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));

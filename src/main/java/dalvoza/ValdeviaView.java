@@ -252,7 +252,6 @@ public class ValdeviaView extends JogoDimens{
                                 getJogo().pontos = new int[]{5, 5, 5, 5};
                                 getJogo().pote = ValdeviaView.this.apostas * 4;
                                 reset();
-                                getJogo().save(context);
                                 alerta.dismiss();
                             }
                         });
@@ -861,6 +860,7 @@ public class ValdeviaView extends JogoDimens{
 	public void reset() {
         canBaterFora = true;
         super.reset();
+        jogo.save(context);
         refresh();
     }
 

@@ -153,6 +153,7 @@ public class FirebaseDatabase {
                 if (r.listener == l && r.query.equals(q)) {
                     r.ativo = false;
                     registros.remove(r);
+                    return;
                 }
         }
     }

@@ -33,7 +33,8 @@ public class Query {
         FirebaseDatabase.umaVez(this, listener);
     }
 
-    // Removes the listener where it was added on an equal query (same path, same order and limit).
+    // Removes one registration of the listener on an equal query (same path, same order and limit);
+    // a listener added twice is removed by two calls.
     public void removeEventListener(ValueEventListener listener) {
         FirebaseDatabase.remover(this, listener);
     }

@@ -51,6 +51,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import social.AudioStorage;
 import social.Message;
@@ -70,7 +72,7 @@ public class Chats extends AppCompatActivity {
     private static final int MY_PERMISSIONS_RECORD_AUDIO = 1;
     public static boolean isRunning;
 
-    HashMap<String, String> amigos = new HashMap<>();
+    Map<String, String> amigos = new ConcurrentHashMap<>();
     Handler handler;
     List<ViewUltimas> ultimasMensagens = new ArrayList<>();
     ViewUltimas viewUltimasChat;
@@ -277,11 +279,11 @@ public class Chats extends AppCompatActivity {
 
                             if (s.length() > 0) {
                                 final List<String> lista = new ArrayList<>();
-                                for (HashMap.Entry<String, String> e : amigos.entrySet()) {
+                                for (Map.Entry<String, String> e : amigos.entrySet()) {
                                     if (e.getValue().toLowerCase().contains(s.toString().toLowerCase())) {
                                         lista.add(e.getKey());
                                     }
-                                    // At most three matches. Which three depends on HashMap
+                                    // At most three matches. Which three depends on the map's
                                     // iteration order.
                                     if (lista.size() >= 3)
                                         break;
@@ -471,6 +473,7 @@ public class Chats extends AppCompatActivity {
 
         if (valuechat != null)
             Social.removeMessagesListener(viewUltimasChat.getUltimaMensagem().getQ1(), viewUltimasChat.getUltimaMensagem().getQ2(), 50, valuechat);
+        lastDay = 0;
 
         // Opening a conversation marks it read, for the participant who is not the current user.
         Social.setLidaUltima(MainActivity.user.getId(), MainActivity.user.getId().equals(ultimaMensagem.getQ1()) ? ultimaMensagem.getQ2() : ultimaMensagem.getQ1());
@@ -764,9 +767,9 @@ public class Chats extends AppCompatActivity {
 
     private InputFilter filter = new InputFilter() {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            // A single typed "|" is replaced with nothing, so typed text does not take the
-            // "|audio|" form. A source of more than one character passes unchanged.
-            if (source != null && "|".contains("" + source)) return "";
+            // Every "|", typed or pasted, is replaced with nothing, so text does not take the
+            // "|audio|" form.
+            if (source != null && source.toString().contains("|")) return source.toString().replace("|", "");
             return null;
         }
     };
@@ -881,7 +884,8 @@ public class Chats extends AppCompatActivity {
 
 
         // same day as the previous dated message: no date header
-        if (lastDay != 0 && ccalendar.get(Calendar.DAY_OF_YEAR) == lastday.get(Calendar.DAY_OF_YEAR)) {
+        if (lastDay != 0 && ccalendar.get(Calendar.DAY_OF_YEAR) == lastday.get(Calendar.DAY_OF_YEAR)
+                && ccalendar.get(Calendar.YEAR) == lastday.get(Calendar.YEAR)) {
             mapmessages.put(m.getKey(), layout);
             return layout;
         }
@@ -1044,6 +1048,8 @@ public class Chats extends AppCompatActivity {
                                         player.stop();
                                     }
 
+                                    if (player != null)
+                                        player.release();
                                     player = new MediaPlayer();
 
                                     player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1378,6 +1384,8 @@ public class Chats extends AppCompatActivity {
         Social.removeUltimasListener(MainActivity.user.getId(), 20, valueultimas);
         if (valuechat != null)
             Social.removeMessagesListener(viewUltimasChat.getUltimaMensagem().getQ1(), viewUltimasChat.getUltimaMensagem().getQ2(), 50, valuechat);
+        if (player != null)
+            player.release();
         super.onDestroy();
     }
 

@@ -172,6 +172,7 @@ public class Escolhe_Online extends AppCompatActivity implements RewardedVideoAd
         if (fUser != null) {
             final DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
 
+            mDatabase.child("users").child(fUser.getUid()).removeEventListener(vpa);
             mDatabase.child("users").child(fUser.getUid()).addValueEventListener(vpa);
 
             mDatabase.child("partidas").child("data").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -196,7 +197,7 @@ public class Escolhe_Online extends AppCompatActivity implements RewardedVideoAd
                                             if (dataSnapshot.exists())
                                                 numonline = dataSnapshot.getValue(Integer.class);
                                             button.setText("Aposta: " + data.getValue(Integer.class) + " - " + numonline + " online");
-                                            button.setEnabled(user.getFichas() >= data.getValue(Integer.class));
+                                            button.setEnabled(user != null && user.getFichas() >= data.getValue(Integer.class));
                                             if (!button.isEnabled())
                                                 viewsFalse.add(button);
                                             button.setTextColor(button.isEnabled() ? Color.WHITE : Color.BLACK);
@@ -235,6 +236,7 @@ public class Escolhe_Online extends AppCompatActivity implements RewardedVideoAd
                 }
             });
 
+            mDatabase.child("mesas").removeEventListener(vmesas);
             mDatabase.child("mesas").addValueEventListener(vmesas);
         } else
             finish();
@@ -252,8 +254,10 @@ public class Escolhe_Online extends AppCompatActivity implements RewardedVideoAd
 
     @Override
     public void onDestroy() {
-        if (fUser != null)
+        if (fUser != null) {
             FirebaseDatabase.getInstance().getReference().child("users").child(fUser.getUid()).removeEventListener(vpa);
+            FirebaseDatabase.getInstance().getReference().child("mesas").removeEventListener(vmesas);
+        }
         unregisterReceiver(broadcastReceiver);
         super.onDestroy();
     }

@@ -20,7 +20,7 @@ class MesasListener implements ValueEventListener {
     }
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
-        ((LinearLayout)activity.findViewById(R.id.linear_mesas)).removeAllViews();
+        activity.handler.post(() -> ((LinearLayout)activity.findViewById(R.id.linear_mesas)).removeAllViews());
         if (dataSnapshot.getChildrenCount() == 0)
             activity.findViewById(R.id.escolhe_personalizadas).setVisibility(View.INVISIBLE);
         else
@@ -33,7 +33,7 @@ class MesasListener implements ValueEventListener {
                         button.setBackgroundResource(R.drawable.button_mesas);
                         int numonline = snapshot.child("c").getValue(Integer.class);
                         button.setText("\"" + (snapshot.child("nome").getValue(String.class)) + "\": apostas: " + snapshot.child("aposta").getValue(Integer.class) + " - " + numonline + " online" + (snapshot.hasChild("senha") ? "\uD83D\uDD12" : ""));
-                        button.setEnabled(activity.user.getFichas() >= snapshot.child("aposta").getValue(Integer.class));
+                        button.setEnabled(activity.user != null && activity.user.getFichas() >= snapshot.child("aposta").getValue(Integer.class));
                         if (!button.isEnabled())
                             activity.viewsFalse.add(button);
                         button.setTextColor(button.isEnabled() ? Color.WHITE : Color.BLACK);

@@ -465,7 +465,7 @@ public class Modo_online extends AppCompatActivity {
                 }
                 @Override
                 public void onComplete(DatabaseError databaseError, boolean b,final DataSnapshot dataSnapshot) {
-                    if(!entrou) {
+                    if(!entrou || !b || !dataSnapshot.child("u").hasChild(user.getId())) {
                         Toast.makeText(Modo_online.this, "Não foi possível entrar na mesa", Toast.LENGTH_SHORT).show();
                         finish();
                     }
@@ -479,6 +479,7 @@ public class Modo_online extends AppCompatActivity {
         DatabaseReference mDatabase= FirebaseDatabase.getInstance().getReference();
         if(mesa_id==null)mDatabase.child("partidas").child("espera").child(""+apostas).child("u").removeEventListener(vespera);
         else mDatabase.child("mesas").child(mesa_id).child("u").removeEventListener(vespera);
+        if(mesa_id==null)mDatabase.child("partidas").child("espera").child("" + apostas).child("t").child("start").removeEventListener(vtime);
         checkTime=false;
         FirebaseDatabase.getInstance().getReference().child("partidas").child("chats").child(chat_str).removeEventListener(vchat);
         if(user!=null){

@@ -203,6 +203,7 @@ public class Mural extends AppCompatActivity {
                                 user = dataSnapshot.getValue(User.class);
                                 // The wall is attached only once the profile exists, and shows the
                                 // latest 100 messages.
+                                mDatabase.child("mural").orderByKey().limitToLast(100).removeEventListener(vtxt);
                                 mDatabase.child("mural").orderByKey().limitToLast(100).addValueEventListener(vtxt);
                             }
                         }

@@ -56,7 +56,7 @@ import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -266,6 +266,10 @@ public class Perfil extends AppCompatActivity {
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
+                                    if (!task.isSuccessful()) {
+                                        Toast.makeText(Perfil.this,"Não foi possível alterar o nick",Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     Toast.makeText(Perfil.this,"Nick alterado com sucesso",Toast.LENGTH_SHORT).show();
                                     handler.post(new Runnable() {
                                         @Override
@@ -591,11 +595,16 @@ public class Perfil extends AppCompatActivity {
             try {
                 final Uri imageUri = data.getData();
                 InputStream imageStream = getContentResolver().openInputStream(imageUri);
-                bm_img = BitmapFactory.decodeStream(imageStream);
-                // Images narrower than 192 px are rejected and leave the dialog unchanged.
-                if (bm_img.getWidth()<192){
+                Bitmap bm = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
+                // Files that are no image, and images narrower than 192 px, are rejected and
+                // leave the dialog and bm_img unchanged.
+                if (bm == null){
+                    Toast.makeText(Perfil.this,"Você não escolhe uma imagem",Toast.LENGTH_LONG).show();
+                }else if (bm.getWidth()<192){
                     Toast.makeText(Perfil.this,"Imagem muito pequena",Toast.LENGTH_SHORT).show();
                 }else {
+                    bm_img = bm;
                     ((ImageView)uploadView.findViewById(R.id.upload_image)).setImageBitmap(bm_img);
                     // Posted so the view has been laid out with the new image before its size is
                     // read.
@@ -616,7 +625,7 @@ public class Perfil extends AppCompatActivity {
                         }
                     });
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }else {

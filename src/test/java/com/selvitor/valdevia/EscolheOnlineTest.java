@@ -7,11 +7,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +69,39 @@ public class EscolheOnlineTest extends AppTestBase {
         assertEquals("Aposta: 100 - 1 online", ((Button) l.getChildAt(0)).getText().toString());
         assertTrue(l.getChildAt(1).isEnabled());
         assertFalse(l.getChildAt(2).isEnabled());
+    }
+
+    @Test
+    public void betsAndTablesWaitForTheUserBeforeTheyAreEnabled() {
+        Object perfil = read("users/" + FirebaseAuth.getInstance().getCurrentUser().getUid()).getValue();
+        // A second account whose profile arrives after the bets and tables.
+        FirebaseAuth.reset();
+        FirebaseAuth.getInstance().signInAnonymously();
+        idle();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        mesa("mesaAberta", null, "dono");
+        Escolhe_Online e = Robolectric.buildActivity(Escolhe_Online.class).setup().get();
+        idle();
+        LinearLayout l = e.findViewById(R.id.linear_online);
+        assertFalse(l.getChildAt(0).isEnabled());
+        assertFalse(botao(e, "mesaAberta").isEnabled());
+        write("users/" + uid, perfil);
+        idle();
+        assertTrue(l.getChildAt(0).isEnabled());
+    }
+
+    @Test
+    public void aScreenLeftAndReopenedNoLongerFollowsTablesOrChipsOnceClosed() {
+        main.findViewById(R.id.main_online).performClick();
+        ActivityController<Escolhe_Online> c = next(main, Escolhe_Online.class);
+        c.pause().stop().restart().start().resume();
+        idle();
+        c.pause().stop().destroy();
+        mesa("mesaNova", null, "dono");
+        write("users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/fichas", 900);
+        idle();
+        assertEquals(0, ((LinearLayout) c.get().findViewById(R.id.linear_mesas)).getChildCount());
+        assertEquals("500 fichas", ((TextView) c.get().findViewById(R.id.txt_fichas_online)).getText().toString());
     }
 
     @Test

@@ -102,6 +102,16 @@ public class ModoOnlineTest extends AppTestBase {
     }
 
     @Test
+    public void aClosedRoomNoLongerFollowsTheCountdown() {
+        sala.destroy();
+        // Two others wait after this user left, and the server starts their countdown.
+        write("partidas/espera/100/u/amigo", true);
+        write("partidas/espera/100/u/outro", true);
+        assertTrue(read("partidas/espera/100/t/start").exists());
+        assertEquals(-1, m.timeStart);
+    }
+
+    @Test
     public void inviteShowsFriendPictureAndSendsInvite() {
         m.findViewById(R.id.espera_convidar).performClick();
         idle();

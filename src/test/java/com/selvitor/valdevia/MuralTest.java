@@ -5,8 +5,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,5 +50,22 @@ public class MuralTest extends AppTestBase {
         envia(mural, "primeira");
         envia(mural, "segunda");
         assertEquals(1, read("mural").getChildrenCount());
+    }
+
+    @Test
+    public void aWallLeftAndReopenedNoLongerFollowsOnceClosed() {
+        MainActivity main = startMain();
+        main.findViewById(R.id.main_mural).performClick();
+        ActivityController<Mural> c = next(main, Mural.class);
+        c.pause().stop().restart().start().resume();
+        idle();
+        c.pause().stop().destroy();
+        Map<String, Object> msg = new HashMap<>();
+        msg.put("pp", 1);
+        msg.put("n", "Ana");
+        msg.put("t", "Oi");
+        write("mural/-a1", msg);
+        idle();
+        assertEquals(0, ((LinearLayout) c.get().findViewById(R.id.mural_txt)).getChildCount());
     }
 }

@@ -2,9 +2,11 @@ package com.selvitor.valdevia;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,21 +80,36 @@ public class PerfilTest extends AppTestBase {
         assertEquals(1, (int) read("users/" + uid + "/pp").getValue(Integer.class));
     }
 
-    @Test
-    public void subscriberUploadsPhoto() {
+    private static byte[] png(int largura, int altura, int cor) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap b = Bitmap.createBitmap(largura, altura, Bitmap.Config.ARGB_8888);
+        b.eraseColor(cor);
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Answers the picker that the screen started last with a file of these bytes. */
+    private void escolhe(Perfil perfil, String nome, byte[] dados) {
+        Uri uri = Uri.parse("content://fotos/" + nome);
+        shadowOf(perfil.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(dados));
+        Intent pick = shadowOf(perfil).getNextStartedActivityForResult().intent;
+        shadowOf(perfil).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+    }
+
+    private Perfil abreUpload() {
         Perfil perfil = abrePerfil();
         write("users/" + uid + "/subs", true);
         shadowOf(perfil.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         perfil.findViewById(R.id.perfil_upload).performClick();
         idle();
-        Bitmap b = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        Uri uri = Uri.parse("content://fotos/1");
-        shadowOf(perfil.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(out.toByteArray()));
-        Intent pick = shadowOf(perfil).getNextStartedActivityForResult().intent;
-        shadowOf(perfil).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-        idle();
+        return perfil;
+    }
+
+    @Test
+    public void subscriberUploadsPhoto() {
+        Perfil perfil = abreUpload();
+        escolhe(perfil, "1", png(600, 400, Color.RED));
         ShadowDialog.getLatestDialog().findViewById(R.id.upload_button_ok).performClick();
         idle();
         for (int s : Tools.ppsizes)
@@ -99,6 +117,24 @@ public class PerfilTest extends AppTestBase {
         assertEquals(Tools.PP_URL, (int) read("users/" + uid + "/pp").getValue(Integer.class));
         // MainActivity's header now shows the 48 px photo instead of a 96 px preset
         assertEquals(48, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.main_pp)).getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aFileThatIsNoImageOrTooNarrowKeepsTheImageChosenBefore() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no image decodes to null
+        Perfil perfil = abreUpload();
+        escolhe(perfil, "1", png(600, 400, Color.RED));
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.upload_button).performClick();
+        escolhe(perfil, "2", "texto".getBytes());
+        assertEquals("Você não escolhe uma imagem", ShadowToast.getTextOfLatestToast());
+        d.findViewById(R.id.upload_button).performClick();
+        escolhe(perfil, "3", png(100, 400, Color.BLUE));
+        assertEquals("Imagem muito pequena", ShadowToast.getTextOfLatestToast());
+        d.findViewById(R.id.upload_button_ok).performClick();
+        idle();
+        Bitmap enviada = BitmapFactory.decodeFile(new File(FirebaseStorage.pasta, "pp/" + uid + "/96.png").getPath());
+        assertEquals(Color.RED, enviada.getPixel(48, 48));
     }
 
     @Test

@@ -424,11 +424,11 @@ public class Jogo {
         // clients end up with the same state.
         for (DataSnapshot s : jogadas) {
             int quem = s.hasChild("quem") ? s.child("quem").getValue(Integer.class) : 999;
-            // A draw counts only from the sender holding the turn. A move without "quem" becomes
-            // 999 and never matches.
+            // A draw or a discard counts only from the sender holding the turn. A move without
+            // "quem" becomes 999 and never matches.
             if (s.child("j").getValue(Integer.class) == PESCA && podePescar(vez) && quem == getVez()) {
                 maos.get(vez).pesca(baralho);
-            } else if (s.child("j").getValue(Integer.class) == DESCARTA && podeDescartar(vezo) && getCartaById(maos.get(vezo).getCartas(), s.child("c").getValue(Integer.class)) != null) {
+            } else if (s.child("j").getValue(Integer.class) == DESCARTA && quem == vezo && podeDescartar(vezo) && getCartaById(maos.get(vezo).getCartas(), s.child("c").getValue(Integer.class)) != null) {
                 lastDescarte = getCartaById(maos.get(vezo).getCartas(), s.child("c").getValue(Integer.class));
                 maos.get(vezo).descarta(descarte, lastDescarte);
                 next();

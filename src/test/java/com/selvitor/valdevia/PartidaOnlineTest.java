@@ -210,6 +210,10 @@ public class PartidaOnlineTest extends AppTestBase {
         assertEquals(0, j.getVez());
         assertEquals(9, j.getMao(1).getCartas().size());
         assertEquals(0, j.getDescarte().getCartas().size());
+        // Seat 1 discards a card of seat 0's hand while seat 0 holds the turn.
+        j = replay(lance(Jogo.PESCA, 0, T + 1000), lance(Jogo.DESCARTA, 1, T + 2000, "c", 0));
+        assertEquals(0, j.getVez());
+        assertEquals(10, j.getMao(0).getCartas().size());
 
         j = replay(lance(Jogo.PESCA, 0, T + 1000), lance(Jogo.PULA_VEZ, 1, T + 3000 + Jogo.timeToPlay, "quemp", 0, "jj", 1, "c", 0));
         assertEquals(0, j.getVez());

@@ -161,13 +161,13 @@ public class ImageLoader {
 
         // Only this block catches OutOfMemoryError. Running out of memory during any earlier
         // decode propagates out of load. If this point is reached, fundo is never null afterwards:
-        // either the scaled image or the 1 by 1 fallback is assigned.
+        // the background MainActivity holds, the scaled image or the 1 by 1 fallback is assigned.
         try{
             if (MainActivity.fundo!=null) fundo=MainActivity.fundo;
             // The full-window background is the largest single bitmap made here, ww times wh
             // pixels. At 1080 by 1920 with four-byte pixels, the scaled copy alone is about 8 MB,
             // before counting the decoded source.
-            fundo = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.fundocustom), ww, wh, false);
+            else fundo = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.fundocustom), ww, wh, false);
         }catch (OutOfMemoryError e){
             // fall back to a tiny placeholder when the background doesn't fit in memory
             fundo = Bitmap.createBitmap(1,1, Bitmap.Config.ALPHA_8);

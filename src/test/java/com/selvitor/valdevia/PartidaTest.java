@@ -1,6 +1,7 @@
 package com.selvitor.valdevia;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +187,12 @@ public class PartidaTest extends AppTestBase {
         for (int i = 0; i < 4; i++) assertEquals(9, jogo.getMao(i).getCartas().size());
         assertEquals(108 - 36, jogo.getBaralho().getCartas().size());
         assertEquals(soma, jogo.pontos[0] + jogo.pontos[1] + jogo.pontos[2] + jogo.pontos[3]);
+    }
+
+    @Test
+    public void theTableShowsTheBackgroundMainActivityHolds() throws InterruptedException {
+        abre(false);
+        assertSame(MainActivity.fundo, ((BitmapDrawable) partida.valdevia.getView().getBackground()).getBitmap());
     }
 
     @Test

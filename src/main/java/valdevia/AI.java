@@ -632,7 +632,7 @@ public class AI {
                     cs2.add(cs.get(j));
                     cs2.add(cs.get(k));
                     // i, j and k index cs, where compra sits last. The indices for later groups
-                    // come from indexOf on the hand list alone.
+                    // come from indexOf on cs too.
                     if (temTrinca2(cs2)) {
                         if (ret.size() < 6) {
                         ret = new ArrayList<>();
@@ -659,9 +659,9 @@ public class AI {
                                         ret.add(i);
                                         ret.add(j);
                                         ret.add(k);
-                                        ret.add(m.getCartas().indexOf(restante.get(l)));
-                                        ret.add(m.getCartas().indexOf(restante.get(m1)));
-                                        ret.add(m.getCartas().indexOf(restante.get(n)));
+                                        ret.add(cs.indexOf(restante.get(l)));
+                                        ret.add(cs.indexOf(restante.get(m1)));
+                                        ret.add(cs.indexOf(restante.get(n)));
                                         List<Carta> restante2 = new ArrayList<>(restante);
                                         prov = new ArrayList<>();
                                         prov.add(restante.get(l));
@@ -681,12 +681,12 @@ public class AI {
                                                         md.add(i);
                                                         md.add(j);
                                                         md.add(k);
-                                                        md.add(m.getCartas().indexOf(restante.get(l)));
-                                                        md.add(m.getCartas().indexOf(restante.get(m1)));
-                                                        md.add(m.getCartas().indexOf(restante.get(n)));
-                                                        md.add(m.getCartas().indexOf(restante2.get(o)));
-                                                        md.add(m.getCartas().indexOf(restante2.get(p)));
-                                                        md.add(m.getCartas().indexOf(restante2.get(q)));
+                                                        md.add(cs.indexOf(restante.get(l)));
+                                                        md.add(cs.indexOf(restante.get(m1)));
+                                                        md.add(cs.indexOf(restante.get(n)));
+                                                        md.add(cs.indexOf(restante2.get(o)));
+                                                        md.add(cs.indexOf(restante2.get(p)));
+                                                        md.add(cs.indexOf(restante2.get(q)));
                                                         return md;
                                                     }
                                                 }

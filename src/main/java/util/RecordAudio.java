@@ -36,7 +36,10 @@ public class RecordAudio {
             mRecorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
-            // If prepare fails, recording never starts.
+            // If prepare fails, recording never starts: the recorder is released, so stopRecording
+            // returns null.
+            mRecorder.release();
+            mRecorder = null;
             return;
         }
         mRecorder.start();

@@ -1215,6 +1215,7 @@ public class ValdeviaView extends JogoDimens{
 						
 						@Override
 						public void onCompletion(MediaPlayer mp) {
+							mp.release();
 							viewp.setVisibility(View.INVISIBLE);
 							audiosPaths.remove(atual);
 							isMediaPlaying = false;
@@ -1228,6 +1229,7 @@ public class ValdeviaView extends JogoDimens{
 						isMediaPlaying = true;
 			        } catch (Exception e) {
 			            e.printStackTrace();
+			            mPlayer.release();
 			            audiosPaths.remove(atual);
 			            isMediaPlaying = false;
 			            runNext();

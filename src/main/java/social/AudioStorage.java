@@ -15,6 +15,7 @@ import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 
 import java.io.File;
+import java.io.IOException;
 
 import util.RecordAudio;
 
@@ -66,9 +67,16 @@ public class AudioStorage {
     public static int getLengtgAudio(String path, Context c){
         Uri uri = Uri.parse(RecordAudio.getFilename(path,c));
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(c,uri);
-        String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        return Integer.parseInt(durationStr);
+        try {
+            mediaMetadataRetriever.setDataSource(c,uri);
+            String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return Integer.parseInt(durationStr);
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+            }
+        }
     }
 
     public static void download(String nome, Runnable success,Runnable error, Context c){

@@ -652,7 +652,9 @@ public class Chats extends AppCompatActivity {
 
                             boolean error = true;
                             try {
-                                recordAudio.stopRecording();
+                                // null: the recorder never started, so nothing was recorded.
+                                if (recordAudio.stopRecording() == null)
+                                    throw new IllegalStateException();
                                 error = false;
                             } catch (Exception e) {
                                 error = true;

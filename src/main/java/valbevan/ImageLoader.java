@@ -162,11 +162,11 @@ public class ImageLoader {
         // Only this block catches OutOfMemoryError. Running out of memory during any earlier
         // decode propagates out of load. If this point is reached, fundo is never null afterwards:
         // the background MainActivity holds, the scaled image or the 1 by 1 fallback is assigned.
+        // The full-window background is the largest single bitmap made here, ww times wh
+        // pixels. At 1080 by 1920 with four-byte pixels, the scaled copy alone is about 8 MB,
+        // before counting the decoded source.
         try{
             if (MainActivity.fundo!=null) fundo=MainActivity.fundo;
-            // The full-window background is the largest single bitmap made here, ww times wh
-            // pixels. At 1080 by 1920 with four-byte pixels, the scaled copy alone is about 8 MB,
-            // before counting the decoded source.
             else fundo = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.fundocustom), ww, wh, false);
         }catch (OutOfMemoryError e){
             // fall back to a tiny placeholder when the background doesn't fit in memory

@@ -762,11 +762,11 @@ public class ValdeviaView extends JogoDimens{
             public boolean onTouch(View v, MotionEvent event) {
                 // Touches are swallowed while a move write is pending.
                 if (jogo.last_push_id != null) return true;
-                // A touch while this player is marked offline pushes a record with j 483 and sets
+                // A touch while this player is marked offline pushes a record with j VOLTOU and sets
                 // this player's online flag.
                 if (!jogo.status[jogo.getEu()]) {
                 	Map<String, Object> map = new HashMap<>();
-                	map.put("j", 483);
+                	map.put("j", Jogo.VOLTOU);
                 	map.put("t", ServerValue.TIMESTAMP);
                 	map.put("quem", jogo.getEu());
                 	FirebaseDatabase.getInstance().getReference()
@@ -995,7 +995,7 @@ public class ValdeviaView extends JogoDimens{
 	        refresh();
 		} else {
 			Map<String, Object> map = new HashMap<>();
-			map.put("j", 0);
+			map.put("j", Jogo.PESCA);
 			map.put("t", ServerValue.TIMESTAMP);
         	map.put("quem", jogo.getEu());
 	    	// last_push_id is set before the write. Touches and the render loop wait until the
@@ -1026,7 +1026,7 @@ public class ValdeviaView extends JogoDimens{
 	        }
     	} else {
     		Map<String, Object> map = new HashMap<>();
-			map.put("j", 2);
+			map.put("j", Jogo.PEGA);
 			map.put("c", c.getId());
 			map.put("t", ServerValue.TIMESTAMP);
         	map.put("quem", jogo.getEu());
@@ -1052,7 +1052,7 @@ public class ValdeviaView extends JogoDimens{
 	        jogo.next();
 	    } else {
 	    	Map<String, Object> map = new HashMap<>();
-			map.put("j", 1);
+			map.put("j", Jogo.DESCARTA);
         	map.put("quem", jogo.getEu());
 			map.put("t", ServerValue.TIMESTAMP);
         	map.put("c", c.getId());
@@ -1135,7 +1135,7 @@ public class ValdeviaView extends JogoDimens{
 			refresh();
 		} else if (jogo.lastDescarte == lastDescarte && jogo.podeBater() && !jogo.isBatendoFora()) {
 			Map<String, Object> map = new HashMap<>();
-			map.put("j", 5);
+			map.put("j", Jogo.BATE);
 			map.put("duplo", bateu.get("b"));
 			map.put("quem", jogo.getEu());
 			map.put("t", ServerValue.TIMESTAMP);
@@ -1428,17 +1428,17 @@ public class ValdeviaView extends JogoDimens{
 						// report for this turn.
 						turnsOff = -5;
 						Map<String, Object> map = new HashMap<>();
-						map.put("j", -3);
+						map.put("j", Jogo.PULA_VEZ);
 						map.put("t", ServerValue.TIMESTAMP);
 						map.put("quemp", jogo.getVez());
 						map.put("quem", jogo.getEu());
-						// When the current player may still draw, jj is 12. Otherwise jj is 1 with
+						// When the current player may still draw, jj is PESCA_DESCARTA. Otherwise jj is DESCARTA with
 						// a card id: the last card for which isC() is false, or the first card if
 						// every card has isC() true.
 						if (jogo.podePescar(jogo.getVez())) {
-							map.put("jj", 12);
+							map.put("jj", Jogo.PESCA_DESCARTA);
 						} else {
-							map.put("jj", 1);
+							map.put("jj", Jogo.DESCARTA);
 							int cd = jogo.getMao(jogo.getVez()).getCartas().get(0).getId();
 							for (Carta c: jogo.getMao(jogo.getVez()).getCartas()) {
 								if (!c.isC())

@@ -64,7 +64,7 @@ import util.RecordAudio;
 @SuppressWarnings("deprecation")
 public class ValdeviaView extends JogoDimens{
 	public static boolean[] players = {false, true, true, true};
-	private boolean canBaterFora = true,isMooving = false;
+	private boolean canBaterFora = true,isMoving = false;
     private Activity context;
     private int width, height;
     private float vel_jogo;
@@ -87,7 +87,7 @@ public class ValdeviaView extends JogoDimens{
 	private TextView[] tnome_player = new TextView[4];
 
     private String partida_id;
-    private LinearLayout[] baras = new LinearLayout[4];
+    private LinearLayout[] barras = new LinearLayout[4];
 	private TextView[] textochat = new TextView[4];
 	private View[] viewAudio = new View[4];
 	private TextView[] toff = new TextView[4];
@@ -371,8 +371,8 @@ public class ValdeviaView extends JogoDimens{
         	toff[i].setText("off\nline");
         	toff[i].setBackgroundColor(Color.RED);
             toff[i].setTextColor(Color.WHITE);
-            int paddin = dip2px(context, 1);
-        	toff[i].setPadding(paddin, paddin, paddin, paddin);
+            int padding = dip2px(context, 1);
+        	toff[i].setPadding(padding, padding, padding, padding);
         	toff[i].setVisibility(View.INVISIBLE);
         	offo.addView(toff[i]);
         	LinearLayout linearLayouto = new LinearLayout(context);
@@ -412,7 +412,7 @@ public class ValdeviaView extends JogoDimens{
         	linearLayouto.addView(t_pontos[i]);
 
         	view.addView(linearLayouto);
-        	// Turn bars and chat views exist only online. Code that touches baras or textochat
+        	// Turn bars and chat views exist only online. Code that touches barras or textochat
         	// assumes an online match.
         	if (partida_id != null) {
             	LinearLayout linearLayout2 = new LinearLayout(context);
@@ -437,8 +437,8 @@ public class ValdeviaView extends JogoDimens{
             	lt.setLayoutParams(new LinearLayout.LayoutParams(0, RelativeLayout.LayoutParams.MATCH_PARENT,0));
             	lt.setBackgroundColor(Color.YELLOW);
             	linearLayout2.addView(lt);
-            	baras[i] = lt;
-                players_visu.get(i).add(baras[i]);
+            	barras[i] = lt;
+                players_visu.get(i).add(barras[i]);
             	textochat[i] = new TextView(context);
             	textochat[i].setMaxWidth(width / 2);
             	textochat[i].setLayoutDirection(View.LAYOUT_DIRECTION_INHERIT);
@@ -656,7 +656,7 @@ public class ValdeviaView extends JogoDimens{
 	                        	}
 	                        	// While dragging, views only get their margins applied. The
 	                        	// dragged card is brought to front after the loop.
-	                        	if (isMooving) {
+	                        	if (isMoving) {
 	                        		if (c.isMoving())
 	                        			s = c;
 	                        		base.updateViewLayout(map.get(c), map.get(c).getLayoutParams());
@@ -786,7 +786,7 @@ public class ValdeviaView extends JogoDimens{
                         ox = (int) event.getX();
                         oy = (int) event.getY();
                     }
-                    isMooving = true;
+                    isMoving = true;
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     if (jogo.getMao(jogo.getEu()).getCartas().contains(c)) {
                         int x = (int) (params.leftMargin + event.getX() - ox), y = (int) (params.topMargin + event.getY() - oy);
@@ -820,7 +820,7 @@ public class ValdeviaView extends JogoDimens{
                         c.setX(x);
                     }
                     c.setMoving(false);
-                    isMooving = false;
+                    isMoving = false;
                     jogo.getMao(jogo.getEu()).orderByX();
                     refresh();
 
@@ -1238,13 +1238,13 @@ public class ValdeviaView extends JogoDimens{
 					textochat[quem].setText("");
 					textochat[quem].setVisibility(View.GONE);
 					viewp.setVisibility(View.VISIBLE);
-					int lengtgAudio = AudioStorage.getLengtgAudio(path, context);
+					int lengthAudio = AudioStorage.getLengthAudio(path, context);
 					final TextView text = (TextView) viewp.findViewById(R.id.playertime);
 					final SeekBar seek = (SeekBar) viewp.findViewById(R.id.player_seek);
 					ImageView imageview = (ImageView) viewp.findViewById(R.id.playerplay);
 					imageview.setImageResource(R.drawable.stop);
-					text.setText(Tools.getStringTime(lengtgAudio));
-					seek.setMax(lengtgAudio);
+					text.setText(Tools.getStringTime(lengthAudio));
+					seek.setMax(lengthAudio);
 					imageview.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
@@ -1305,15 +1305,15 @@ public class ValdeviaView extends JogoDimens{
 				lol = (quem - jogo.getEu() + 4) % 4;
 			}
 			final int quemf = lol;
-			String[] eviado = msg.split("\\|");
+			String[] enviado = msg.split("\\|");
 			// Audio from other players is downloaded and queued only when not stored yet. Audio
 			// already stored is not queued again. This player's own audio shows "Áudio enviado" as
 			// text.
-			if (eviado.length > 2 && quem != jogo.getEu()) {
-				String[] divido = eviado[2].split("/");
+			if (enviado.length > 2 && quem != jogo.getEu()) {
+				String[] divido = enviado[2].split("/");
 				String path = divido[divido.length - 1];
 				if (!AudioStorage.hasAudio(path, context)) {
-					String url = eviado[2];
+					String url = enviado[2];
 					AudioStorage.download(url, runAudioSuccess(path, quemf), new Runnable() {
 						
 						@Override
@@ -1326,7 +1326,7 @@ public class ValdeviaView extends JogoDimens{
 				}
 			} else {
 				textochat[lol].setVisibility(View.VISIBLE);
-				textochat[lol].setText(eviado.length > 2 ? "Áudio enviado" : msg);
+				textochat[lol].setText(enviado.length > 2 ? "Áudio enviado" : msg);
 				// Each message moves lastTimeChat forward. Every waiting thread hides all bubbles
 				// only once timeChat (10 s) has passed since the latest message.
 				lastTimeChat = System.currentTimeMillis();
@@ -1497,13 +1497,13 @@ public class ValdeviaView extends JogoDimens{
 					quem = (quem - jogo.getEu() + 4) % 4;
 				}
 				for (int i = 0; i < 4; i++) {
-					baras[i].setBackgroundColor(Color.YELLOW);
-					((LinearLayout.LayoutParams)baras[i].getLayoutParams()).weight = i == quem ? porcentagem : 0;
+					barras[i].setBackgroundColor(Color.YELLOW);
+					((LinearLayout.LayoutParams)barras[i].getLayoutParams()).weight = i == quem ? porcentagem : 0;
 					if (quem == i && porcentagem <= 0) {
-						baras[i].setBackgroundColor(Color.RED);
-						((LinearLayout.LayoutParams)baras[i].getLayoutParams()).weight = 100f;
+						barras[i].setBackgroundColor(Color.RED);
+						((LinearLayout.LayoutParams)barras[i].getLayoutParams()).weight = 100f;
 					}
-					((LinearLayout)baras[i].getParent()).updateViewLayout(baras[i], baras[i].getLayoutParams());
+					((LinearLayout)barras[i].getParent()).updateViewLayout(barras[i], barras[i].getLayoutParams());
 				}
 				
 			}

@@ -26,7 +26,7 @@ public class AudioStorage {
      */
     public static void upload(String nome, String userId, Runnable failure, Runnable success, Context c){
         try {
-            if(getLengtgAudio(nome,c) < 100) {
+            if(getLengthAudio(nome,c) < 100) {
                 failure.run();
                 return;
             }
@@ -64,7 +64,7 @@ public class AudioStorage {
      * Returns the duration in milliseconds. parseInt throws when the file has no duration
      * metadata.
      */
-    public static int getLengtgAudio(String path, Context c){
+    public static int getLengthAudio(String path, Context c){
         Uri uri = Uri.parse(RecordAudio.getFilename(path,c));
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {

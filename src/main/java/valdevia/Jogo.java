@@ -65,7 +65,7 @@ public class Jogo {
     public static int timeToPlay = 25000;
     public long lastTime = 0;
     public List<String> jogadas = new ArrayList<>();
-    public String lasJogadaValida = "";
+    public String lastJogadaValida = "";
     public Saver saver = new Saver();
     public Saver saver_ld = new Saver();
 
@@ -437,7 +437,7 @@ public class Jogo {
             } else if (s.child("j").getValue(Integer.class) == VOLTA) {
                 // Undo applies only to the last valid move. The clock restarts only if the turn
                 // changed.
-                if (s.child("id").getValue(String.class).equals(lasJogadaValida)) {
+                if (s.child("id").getValue(String.class).equals(lastJogadaValida)) {
                     int v = getVez();
                     saver.goBack(this);
 
@@ -522,7 +522,7 @@ public class Jogo {
                     switch (s.child("jj").getValue(Integer.class)) {
                         case VOLTA:
                             // An automatic undo is honoured only while someone is going out.
-                            if (isBatendoFora && lasJogadaValida != null && s.child("id").getValue(String.class).equals(lasJogadaValida)) {
+                            if (isBatendoFora && lastJogadaValida != null && s.child("id").getValue(String.class).equals(lastJogadaValida)) {
                                 int v = getVez();
                                 saver.goBack(this);
                                 if (getVez() != v)
@@ -597,7 +597,7 @@ public class Jogo {
             // The checkpoint and last valid move advance only outside a go-out, so an undo returns
             // to the state before it began.
             if (!isBatendoFora) {
-                lasJogadaValida = s.getKey();
+                lastJogadaValida = s.getKey();
                 saver.save(this);
             }
             this.jogadas.add(s.getKey());

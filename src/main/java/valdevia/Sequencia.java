@@ -93,15 +93,15 @@ public class Sequencia {
     /**
      * The suit index is valor / 13, and cards with isC are not counted.
      */
-    public boolean has4nipes(){
-        boolean[] nipes = new boolean[4];
+    public boolean has4naipes(){
+        boolean[] naipes = new boolean[4];
         for(Carta c : cartas){
             if(!c.isC())
-            nipes[c.getValor() / 13] = true;
+            naipes[c.getValor() / 13] = true;
         }
         int d = 0;
         for(int i = 0; i < 4; i++){
-            if(nipes[i]){
+            if(naipes[i]){
                 d++;
             }
         }

@@ -1020,13 +1020,13 @@ public class Chats extends AppCompatActivity {
 
                         // Used as the seek bar maximum and compared with MediaPlayer positions, so
                         // it is in the same unit, milliseconds.
-                        int lengtgAudio = AudioStorage.getLengtgAudio(filename,Chats.this);
+                        int lengthAudio = AudioStorage.getLengthAudio(filename,Chats.this);
 
                         final TextView text = viewp.findViewById(R.id.playertime);
                         final SeekBar seek = viewp.findViewById(R.id.player_seek);
                         final ImageView play = viewp.findViewById(R.id.playerplay);
-                        text.setText(Tools.getStringTime(lengtgAudio));
-                        seek.setMax(lengtgAudio);
+                        text.setText(Tools.getStringTime(lengthAudio));
+                        seek.setMax(lengthAudio);
 
                         play.setOnClickListener(new View.OnClickListener() {
                             @Override

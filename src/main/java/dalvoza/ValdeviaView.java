@@ -421,17 +421,17 @@ public class ValdeviaView extends JogoDimens{
             	// bar child's weight.
             	linearLayout2.setWeightSum(100f);
             	linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-            	double hei = iw;
-            	hei *= 2.5;
+            	double larguraBarra = iw;
+            	larguraBarra *= 2.5;
             	int dp = dip2px(context, 2);
-                RelativeLayout.LayoutParams random = new RelativeLayout.LayoutParams((int) (hei), dp);
-                random.setMargins(i < 2 ? lq.leftMargin : 0, lq.topMargin + iw + dip2px(context, 4), i >= 2 ? params.rightMargin - iw : 0, 0);
+                RelativeLayout.LayoutParams paramsBarra = new RelativeLayout.LayoutParams((int) (larguraBarra), dp);
+                paramsBarra.setMargins(i < 2 ? lq.leftMargin : 0, lq.topMargin + iw + dip2px(context, 4), i >= 2 ? params.rightMargin - iw : 0, 0);
 
-            	if (i >= 2) random.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            	if (i >= 2) paramsBarra.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 				linearLayout2.setBackgroundColor(Color.argb(100, 255, 255, 255));
 
-            	linearLayout2.setLayoutParams(random);
+            	linearLayout2.setLayoutParams(paramsBarra);
             	view.addView(linearLayout2);
             	LinearLayout lt = new LinearLayout(context);
             	lt.setLayoutParams(new LinearLayout.LayoutParams(0, RelativeLayout.LayoutParams.MATCH_PARENT,0));
@@ -614,7 +614,7 @@ public class ValdeviaView extends JogoDimens{
                         			else
                         				bitmap = images.cartas[c.getValor()];
                         			// The bitmap is replaced only when it changes.
-                        			if (isTheSame(map.get(c), bitmap))
+                        			if (precisaTrocar(map.get(c), bitmap))
                         				map.get(c).setImageBitmap(bitmap);
                         		} else {
                         			Bitmap bitmap;
@@ -622,34 +622,34 @@ public class ValdeviaView extends JogoDimens{
                         				bitmap = images.carta_fundo_small;
                         			else
                         				bitmap = images.carta_fundo;
-                        			if (isTheSame(map.get(c), bitmap))
+                        			if (precisaTrocar(map.get(c), bitmap))
                         				map.get(c).setImageBitmap(bitmap);
                         		}
                         	
                         		RelativeLayout.LayoutParams parms = (RelativeLayout.LayoutParams) map.get(c).getLayoutParams();
-                        		boolean mm = false;
+                        		boolean moveu = false;
 	                        	// Cards being dragged are skipped so the finger keeps control. A
 	                        	// card animates only while its view margins differ from its target
 	                        	// x/y.
 	                        	if (!c.isMoving() && (parms.leftMargin != c.getX() || parms.topMargin != c.getY())) {
-	                        		mm = true;
-	                        		double info = Math.sqrt(Math.pow(Math.abs(c.getX() - parms.leftMargin), 2) + Math.pow(Math.abs(c.getY() - parms.topMargin), 2));
+	                        		moveu = true;
+	                        		double distancia = Math.sqrt(Math.pow(Math.abs(c.getX() - parms.leftMargin), 2) + Math.pow(Math.abs(c.getY() - parms.topMargin), 2));
 	                        		int px, py;
 	                        		float angle;
 									
 	                        		// Snaps to the target position and angle when the remaining
 	                        		// distance fits in this frame's step. Otherwise it moves the
-	                        		// fraction (vel * ti) / info of the way. Example: distance 100
+	                        		// fraction (vel * ti) / distancia of the way. Example: distance 100
 	                        		// px, vel 1.8, ti 16 ms gives a step of 28.8, so the card
 	                        		// moves about 28.8 px and turns by the same fraction.
-	                        		if (info < ti * vel) {
+	                        		if (distancia < ti * vel) {
 	                                    px = c.getX();
 	                                    py = c.getY();
 		                        		angle = c.getAngle();
 	                                } else {
-	                                    px = (int) (parms.leftMargin + ((c.getX() - parms.leftMargin) / ((info / (double) (vel * ti)))));
-	                                    py = (int) (parms.topMargin + ((c.getY() - parms.topMargin) / ((info / (double) (vel * ti)))));
-	                                    angle = (float) (map.get(c).getRotation() + ((c.getAngle() - map.get(c).getRotation()) / ((info / (double) (vel * ti)))));
+	                                    px = (int) (parms.leftMargin + ((c.getX() - parms.leftMargin) / ((distancia / (vel * ti)))));
+	                                    py = (int) (parms.topMargin + ((c.getY() - parms.topMargin) / ((distancia / (vel * ti)))));
+	                                    angle = (float) (map.get(c).getRotation() + ((c.getAngle() - map.get(c).getRotation()) / ((distancia / (vel * ti)))));
 	                                }
 	                        		parms.setMargins(px, py, 0, 0);
 									map.get(c).setRotation(angle);
@@ -660,7 +660,7 @@ public class ValdeviaView extends JogoDimens{
 	                        		if (c.isMoving())
 	                        			s = c;
 	                        		base.updateViewLayout(map.get(c), map.get(c).getLayoutParams());
-	                        	} else if ((base.getChildAt(getCartas().indexOf(c) + 1) != map.get(c) || mm!= false) && base.getChildAt(getCartas().indexOf(c) + 1) != null) {
+	                        	} else if ((base.getChildAt(getCartas().indexOf(c) + 1) != map.get(c) || moveu!= false) && base.getChildAt(getCartas().indexOf(c) + 1) != null) {
 	                        		base.removeView(map.get(c));
 	                        		try {
 	                        			base.addView(map.get(c), getCartas().indexOf(c)+1);
@@ -687,8 +687,6 @@ public class ValdeviaView extends JogoDimens{
         };
         Thread t = new Thread(r);
         t.start();
-        RelativeLayout.LayoutParams lpr = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lpr.setMargins(width / 8, width / 8, 0, 0);
         if (partida_id != null)
         	threadTimer.start();
         if (partida_id == null) {
@@ -702,7 +700,7 @@ public class ValdeviaView extends JogoDimens{
 							// divided by vel_jogo, else it polls every 50 ms. Example: vel_jogo
 							// 0.5 gives 2000 or 2600 ms. It then sets refresh so the render loop
 							// makes the AI play.
-							Thread.sleep(ValdeviaView.this.jogo.getMao(ValdeviaView.this.jogo.getVez()).isAi() ? (ValdeviaView.this.jogo.isPescaOuPega() ? (long) (1000f / (float) ValdeviaView.this.vel_jogo) : (long) (1300f / (float) ValdeviaView.this.vel_jogo)) : 50);
+							Thread.sleep(ValdeviaView.this.jogo.getMao(ValdeviaView.this.jogo.getVez()).isAi() ? (ValdeviaView.this.jogo.isPescaOuPega() ? (long) (1000f / ValdeviaView.this.vel_jogo) : (long) (1300f / ValdeviaView.this.vel_jogo)) : 50);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -741,14 +739,14 @@ public class ValdeviaView extends JogoDimens{
 	}
 
 	// True when the view has no drawable or shows a different bitmap
-	private boolean isTheSame(ImageView imageView, Bitmap bitmap) {
+	private boolean precisaTrocar(ImageView imageView, Bitmap bitmap) {
 		Drawable drawable = imageView.getDrawable();
-		boolean sameBitmap = false;
+		boolean diferente = false;
 		if (drawable != null && drawable instanceof BitmapDrawable)
-		    sameBitmap = ((BitmapDrawable)drawable).getBitmap() != bitmap;
+		    diferente = ((BitmapDrawable)drawable).getBitmap() != bitmap;
 		else
-			sameBitmap = drawable == null;
-		return sameBitmap;
+			diferente = drawable == null;
+		return diferente;
 	}
 
     private View.OnTouchListener getTouch(final Carta c) {
@@ -917,7 +915,6 @@ public class ValdeviaView extends JogoDimens{
 					AlertDialog.Builder alert = new AlertDialog.Builder(context);
 					alerta_time = 30;
 					alert.setTitle("Todos os jogadores saíram");
-					TextView msg = new TextView(context);
 					alert.setMessage("Se ninguém voltar, você ganhará esta rodada e a partida em " + alerta_time + "s");
 					alert.setCancelable(false);
 					alerta_finaliza = alert.create();
@@ -1298,13 +1295,12 @@ public class ValdeviaView extends JogoDimens{
 	public void setChatText(String msg, int quem) {
 		// Muted players are ignored, as is every message while there are no hands.
 		if (!silenciados[quem] && jogo.getMaos().size() > 0) {
-			int lol;
+			int posicao;
 			if (jogo.getMaos().size() == 2 && quem != jogo.getEu()) {
-				lol = 2;
+				posicao = 2;
 			} else {
-				lol = (quem - jogo.getEu() + 4) % 4;
+				posicao = (quem - jogo.getEu() + 4) % 4;
 			}
-			final int quemf = lol;
 			String[] enviado = msg.split("\\|");
 			// Audio from other players is downloaded and queued only when not stored yet. Audio
 			// already stored is not queued again. This player's own audio shows "Áudio enviado" as
@@ -1314,7 +1310,7 @@ public class ValdeviaView extends JogoDimens{
 				String path = divido[divido.length - 1];
 				if (!AudioStorage.hasAudio(path, context)) {
 					String url = enviado[2];
-					AudioStorage.download(url, runAudioSuccess(path, quemf), new Runnable() {
+					AudioStorage.download(url, runAudioSuccess(path, posicao), new Runnable() {
 						
 						@Override
 						public void run() {
@@ -1325,8 +1321,8 @@ public class ValdeviaView extends JogoDimens{
 					Log.d("TAGAUDIO", "tem áudio");
 				}
 			} else {
-				textochat[lol].setVisibility(View.VISIBLE);
-				textochat[lol].setText(enviado.length > 2 ? "Áudio enviado" : msg);
+				textochat[posicao].setVisibility(View.VISIBLE);
+				textochat[posicao].setText(enviado.length > 2 ? "Áudio enviado" : msg);
 				// Each message moves lastTimeChat forward. Every waiting thread hides all bubbles
 				// only once timeChat (10 s) has passed since the latest message.
 				lastTimeChat = System.currentTimeMillis();
@@ -1406,20 +1402,20 @@ public class ValdeviaView extends JogoDimens{
 					// Percent of the turn time left on the estimated server clock. Example:
 					// time_off 30000 with 12000 ms elapsed since lastTime gives 60. It goes
 					// negative once the turn has expired.
-					int anJ = (int) (((time_off - estimatedServerNow) + jogo.lastTime) * 100 / (double) time_off);
-                	setTimePlayer(jogo.bateu ? 0 : Math.max(0, anJ));
+					int porcentagem = (int) (((time_off - estimatedServerNow) + jogo.lastTime) * 100 / (double) time_off);
+                	setTimePlayer(jogo.bateu ? 0 : Math.max(0, porcentagem));
 					// A timeout is reported only when the turn is someone else's, another player
 					// is online, and this client is online itself. turnsOff counts 300 ms ticks
 					// past expiry. A report is sent only once turnsOff exceeds twice this client's
 					// seat distance to the current player, so nearer seats report first. Example:
-					// 4 hands, eu 0, vez 3 gives lol 3, so the report fires on the 7th tick.
-					if (anJ < 0 && !jogo.bateu && isOn && jogo.getVez() != jogo.getEu() && jogo.status[jogo.getEu()]) {
+					// 4 hands, eu 0, vez 3 gives distancia 3, so the report fires on the 7th tick.
+					if (porcentagem < 0 && !jogo.bateu && isOn && jogo.getVez() != jogo.getEu() && jogo.status[jogo.getEu()]) {
 						turnsOff++;
 						if (jogo.getMaos().size() > 0) {
-							int lol = jogo.getVez() - jogo.getEu();
-							lol += jogo.getMaos().size();
-							lol %= jogo.getMaos().size();
-							if (lol * 2 >= turnsOff)
+							int distancia = jogo.getVez() - jogo.getEu();
+							distancia += jogo.getMaos().size();
+							distancia %= jogo.getMaos().size();
+							if (distancia * 2 >= turnsOff)
 								continue;
 						} else {
 							continue;

@@ -1429,15 +1429,15 @@ public class ValdeviaView extends JogoDimens{
 						map.put("quemp", jogo.getVez());
 						map.put("quem", jogo.getEu());
 						// When the current player may still draw, jj is PESCA_DESCARTA. Otherwise jj is DESCARTA with
-						// a card id: the last card for which isC() is false, or the first card if
-						// every card has isC() true.
+						// a card id: the last card for which isCoringa() is false, or the first card if
+						// every card has isCoringa() true.
 						if (jogo.podePescar(jogo.getVez())) {
 							map.put("jj", Jogo.PESCA_DESCARTA);
 						} else {
 							map.put("jj", Jogo.DESCARTA);
 							int cd = jogo.getMao(jogo.getVez()).getCartas().get(0).getId();
 							for (Carta c: jogo.getMao(jogo.getVez()).getCartas()) {
-								if (!c.isC())
+								if (!c.isCoringa())
 									cd = c.getId();
 							}
 							map.put("c", cd);

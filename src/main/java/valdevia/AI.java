@@ -12,7 +12,7 @@ public class AI {
 
     /**
      * Tries each card of cartas at the front (ini true) or back of seq and returns the first
-     * non-isC card that keeps isValid true. Failing that it returns the last isC card that fits,
+     * non-isCoringa card that keeps isValid true. Failing that it returns the last isCoringa card that fits,
      * or null if none fits.
      */
     private static Carta hasAdd(List<Carta> seq, List<Carta> cartas, boolean ini) {
@@ -20,7 +20,7 @@ public class AI {
         List<Carta> scartas = new ArrayList<>(cartas);
 // coringas vao pro fim pra que cartas normais tenham prioridade nas sequencias
         for (Carta k: new ArrayList<>(scartas)) {
-            if (k.isC()) {
+            if (k.isCoringa()) {
                 scartas.remove(k);
                 scartas.add(k);
             }
@@ -34,10 +34,10 @@ public class AI {
                 ks.add(k);
             }
             if (isValid(ks)) {
-                if (!k.isC())
+                if (!k.isCoringa())
                     return (k);
                 else {
-                    // No early return here, so a later fitting isC card replaces an earlier one,
+                    // No early return here, so a later fitting isCoringa card replaces an earlier one,
                     // while any fitting normal card still wins.
                     retorno = k;
                 }
@@ -48,14 +48,14 @@ public class AI {
 
 
     /**
-     * Expects cartas already in sequence order. More than one isC card is rejected outright. An
+     * Expects cartas already in sequence order. More than one isCoringa card is rejected outright. An
      * empty list returns true, and a two-card run also passes because no minimum length is checked
      * for runs.
      */
     private static Boolean isValid(List<Carta> cartas) {
         int coringa=0;
         for (Carta k:cartas) {
-            if (k.isC()) {
+            if (k.isCoringa()) {
                 if (coringa>0) {
                     return false;
                 }
@@ -67,10 +67,10 @@ public class AI {
         boolean[] c = {false, false, false, false};
         boolean temC=false;
         for (Carta k : cartas) {
-            // Only reaches the final card if every card shares the first card's rank or is isC.
+            // Only reaches the final card if every card shares the first card's rank or is isCoringa.
             // Four distinct suits give n == 4 and are rejected.
-            if (k.getValor() % 13 == cartas.get(0).getValor() % 13 || k.isC()) {
-                if (!k.isC()) {
+            if (k.getValor() % 13 == cartas.get(0).getValor() % 13 || k.isCoringa()) {
+                if (!k.isCoringa()) {
                     int n = k.getValor() / 13;
                     c[n] = true;
                 }
@@ -83,7 +83,7 @@ public class AI {
                         if (Boolean.valueOf(c[i]))
                             n++;
                     }
-                    // A group needs exactly three distinct suits, or two suits plus the isC card.
+                    // A group needs exactly three distinct suits, or two suits plus the isCoringa card.
                     if (n == 3 || (n==2 && temC == true))
                         return true;
                     else
@@ -96,11 +96,11 @@ public class AI {
             }
 
         }
-        // In a run no two non-isC cards may share a rank.
+        // In a run no two non-isCoringa cards may share a rank.
         for (Carta i : cartas) {
             for (Carta j : cartas) {
                 if (i != j) {
-                    if (!i.isC() && !j.isC()) {
+                    if (!i.isCoringa() && !j.isCoringa()) {
                         if (i.getValor() % 13 == j.getValor() % 13) {
                             return false;
                         }
@@ -108,7 +108,7 @@ public class AI {
                 }
             }
         }
-        // Run check over adjacent pairs: same suit and value + 1, with the isC card covering one
+        // Run check over adjacent pairs: same suit and value + 1, with the isCoringa card covering one
         // gap. Once an ace has followed a king, ace is set, and the run may not step up from a
         // rank-0 card after that.
         boolean ace = false;
@@ -116,24 +116,24 @@ public class AI {
             Carta a = cartas.get(i - 1);
             Carta b = cartas.get(i);
             boolean b2 = false;
-            if (a.isC()) {
+            if (a.isCoringa()) {
 
                 if (i - 1 == 0) {
                     b2 = true;
                 } else {
 
-                    if (b.isC())
+                    if (b.isCoringa())
                         b2 = true;
                     else {
                         Carta x = cartas.get(i - 2);
 
-                        if (x.isC()) {
+                        if (x.isCoringa()) {
                             if (i == 2)
                                 b2 = true;
                             else {
                                 Carta c2 = cartas.get(i - 3);
-                                // Values stay in one suit, so an isC card between x and b needs b
-                                // == x + 2. For example 29, isC, 31 passes because 29 / 13 == 31 /
+                                // Values stay in one suit, so an isCoringa card between x and b needs b
+                                // == x + 2. For example 29, isCoringa, 31 passes because 29 / 13 == 31 /
                                 // 13 == 2.
                                 if ((c2.getValor() + 3 == b.getValor()) && (c2.getValor() / 13 == b.getValor() / 13) && ((!ace || (c2.getValor() % 13 != 0)))) {
 
@@ -163,7 +163,7 @@ public class AI {
                     }
                 }
             } else {
-                if (!b.isC()) {
+                if (!b.isCoringa()) {
                     if ((a.getValor() + 1 == b.getValor()) && (a.getValor() / 13 == b.getValor() / 13) && ((!ace || (a.getValor() % 13 != 0)))) {
 
                         b2 = true;
@@ -219,7 +219,7 @@ public class AI {
         } else{
             return cartas;
         }
-        // Builds the run outward from the lowest card. isC cards and aces are held back so normal
+        // Builds the run outward from the lowest card. isCoringa cards and aces are held back so normal
         // cards are placed first and aces can go low or high at the end.
         List<Carta> ordenados = new ArrayList<Carta>();
         ordenados.add(cartas.remove(0));
@@ -227,7 +227,7 @@ public class AI {
         List<Carta> ases = new ArrayList<Carta>();;
         List<Carta> ks = new ArrayList<>(cartas);
         for (Carta x : ks) {
-            if (x.isC()) {
+            if (x.isCoringa()) {
                 c.add(x);
                 cartas.remove(x);
             } else if ((x.getValor()%13)==0){
@@ -257,9 +257,9 @@ public class AI {
                 k= hasAdd(ordenados,cartas, true);
                 k2 = hasAdd(ordenados,cartas, false);
             }
-            // When stuck, one isC card is tried at the back. If nothing then fits at the back, it
-            // moves to the front, and a second isC card may go in front as well. Each pass uses up
-            // at least one isC card, so the outer loop ends.
+            // When stuck, one isCoringa card is tried at the back. If nothing then fits at the back, it
+            // moves to the front, and a second isCoringa card may go in front as well. Each pass uses up
+            // at least one isCoringa card, so the outer loop ends.
             if (c.size() >0) {
                 Carta k3 = c.remove(0);
                 ordenados.add(k3);
@@ -296,27 +296,27 @@ public class AI {
         }
         else if (ases.size()==1) {
             // A single ace goes low when it is exactly below the first card (ace 13 before 14), or
-            // below it across one or two leading isC cards.
+            // below it across one or two leading isCoringa cards.
             if ((ordenados.get(0).getValor()-1)==ases.get(0).getValor()) {
                 ordenados.add(0,ases.get(0));
             }
-            else if (ordenados.get(0).isC() &&
+            else if (ordenados.get(0).isCoringa() &&
                     (ordenados.get(1).getValor()-2)==ases.get(0).getValor()) {
                 ordenados.add(0,ases.get(0));
             }
-            else if (ordenados.size()>2 && ordenados.get(0).isC() &&
-                    ordenados.get(1).isC() &&
+            else if (ordenados.size()>2 && ordenados.get(0).isCoringa() &&
+                    ordenados.get(1).isCoringa() &&
                     (ordenados.get(2).getValor()-3) ==ases.get(0).getValor()) {
                 ordenados.add(0,ases.get(0));
             }
-            else if (ordenados.get(0).isC() &&
+            else if (ordenados.get(0).isCoringa() &&
                     (ordenados.get(1).getValor()-1)==ases.get(0).getValor()) {
                 ordenados.add(1,ases.get(0));
             }
             else {
                 // Otherwise the ace closes the run high. When the last card is the queen (ace +
-                // 11), a leading isC card moves to the end first so it can stand for the king.
-                if ((ases.size()==1 && ordenados.get(0).isC()
+                // 11), a leading isCoringa card moves to the end first so it can stand for the king.
+                if ((ases.size()==1 && ordenados.get(0).isCoringa()
                         && (ordenados.get(ordenados.size()-1)).getValor()-11==ases.get(0).getValor())) {
                     ordenados.add(ordenados.remove(0));
                 }
@@ -326,7 +326,7 @@ public class AI {
 
 
         }
-        // Cards that never fit, and unused isC cards, are appended as they are, so the result can
+        // Cards that never fit, and unused isCoringa cards, are appended as they are, so the result can
         // still fail isValid.
         ordenados.addAll(cartas);
         ordenados.addAll(c);
@@ -552,18 +552,18 @@ public class AI {
         return false;
     }
     /**
-     * Sorts the caller's list in place and looks only at its first three cards. An isC card is
+     * Sorts the caller's list in place and looks only at its first three cards. An isCoringa card is
      * checked for only at index 2 after sorting.
      */
     private static boolean temTrinca2(List<Carta> cartas) {
         if (cartas.size()<3)
             return false;
         Tools.orderCardByValue(cartas);
-        if (cartas.get(2).isC()) {
-            if (cartas.get(1).isC())
+        if (cartas.get(2).isCoringa()) {
+            if (cartas.get(1).isCoringa())
                 return false;
             else if ((cartas.get(0).getValor()/13)==(cartas.get(1).getValor()/13)) {
-                // Two same-suit cards plus isC: either a one-card gap (14, 16) or adjacent values.
+                // Two same-suit cards plus isCoringa: either a one-card gap (14, 16) or adjacent values.
                 // An ace with a queen or king also counts, closing the run high.
                 if (cartas.get(0).getValor()+2==cartas.get(1).getValor())
                     return true;
@@ -576,7 +576,7 @@ public class AI {
                 else
                     return false;
             }
-            // Cards of different suits plus isC count only when they share a rank.
+            // Cards of different suits plus isCoringa count only when they share a rank.
             if ((cartas.get(0).getValor()%13==cartas.get(1).getValor()%13))
                 return true;
             else

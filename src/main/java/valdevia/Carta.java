@@ -26,7 +26,7 @@ public class Carta implements Serializable {
         this.mostra = mostra;
         this.id = id;
         // Ids 0 to 103 cover two 52-card runs with the same values (id 60 gives valor 8, like id
-        // 8). Any id of 104 or more gets valor 52, which isC() reports.
+        // 8). Any id of 104 or more gets valor 52, which isCoringa() reports.
         valor = id < 104 ? id % 52 : 52;
     }
 
@@ -90,7 +90,7 @@ public class Carta implements Serializable {
         return isnodescarte;
     }
 
-    public boolean isC() {
+    public boolean isCoringa() {
         return valor == 52;
     }
 

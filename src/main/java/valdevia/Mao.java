@@ -61,13 +61,13 @@ public class Mao {
     }
     
     /**
-     * Points left in hand. isC or rank 0 (valor % 13) count 15, ranks 9 to 12 count 10, and other
+     * Points left in hand. isCoringa or rank 0 (valor % 13) count 15, ranks 9 to 12 count 10, and other
      * ranks count rank + 1. For example, valor 17 is rank 4 and counts 5.
      */
     public int getPontos(){
         int p = 0;
         for(Carta c : cartas){
-            if(c.isC() || c.getValor() % 13 == 0){
+            if(c.isCoringa() || c.getValor() % 13 == 0){
                 p += 15;
                 continue;
             }

@@ -91,12 +91,12 @@ public class Sequencia {
     }
     
     /**
-     * The suit index is valor / 13, and cards with isC are not counted.
+     * The suit index is valor / 13, and cards with isCoringa are not counted.
      */
     public boolean has4naipes(){
         boolean[] naipes = new boolean[4];
         for(Carta c : cartas){
-            if(!c.isC())
+            if(!c.isCoringa())
             naipes[c.getValor() / 13] = true;
         }
         int d = 0;

@@ -80,7 +80,7 @@ public class AI {
                     int n = 0;
 
                     for (int i = 0; i < 4; i++) {
-                        if (Boolean.valueOf(c[i]))
+                        if (c[i])
                             n++;
                     }
                     // A group needs exactly three distinct suits, or two suits plus the isCoringa card.

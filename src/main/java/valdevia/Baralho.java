@@ -27,9 +27,7 @@ public class Baralho {
      */
     public Carta pesca(){
         if(cartas.size()>0) {
-            Carta carta = cartas.remove(0);
-
-            return carta;
+            return cartas.remove(0);
         }
         else
             return null;

@@ -109,8 +109,6 @@ public class JogoDimens {
             b.setSmall(true);
             b.setMostra(jogo.getBateu() && jogo.quemBateu == (eu + 3) % 4);
         }
-        int w = width;
-        int spacing = (w - (cartaWS * 3 + 2 * (cartaWS / 3))) / 4;
         for(Carta c : new ArrayList<>(jogo.getBaralho().getCartas())){
             int b = jogo.getBaralho().getCartas().indexOf(c);
             // Deck cards are offset by index to look stacked. For example, width 1000 moves card

@@ -79,7 +79,7 @@ public class Mao {
                     p += 10;
                     continue;
             }
-            p += (int) (c.getValor() % 13 + 1);
+            p += c.getValor() % 13 + 1;
         }
         return p;
     }

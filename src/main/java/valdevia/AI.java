@@ -223,8 +223,8 @@ public class AI {
         // cards are placed first and aces can go low or high at the end.
         List<Carta> ordenados = new ArrayList<Carta>();
         ordenados.add(cartas.remove(0));
-        List<Carta> c = new ArrayList<Carta>();;
-        List<Carta> ases = new ArrayList<Carta>();;
+        List<Carta> c = new ArrayList<Carta>();
+        List<Carta> ases = new ArrayList<Carta>();
         List<Carta> ks = new ArrayList<>(cartas);
         for (Carta x : ks) {
             if (x.isCoringa()) {

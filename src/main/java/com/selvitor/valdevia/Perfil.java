@@ -393,7 +393,7 @@ public class Perfil extends AppCompatActivity {
                 ((Button)uploadview.findViewById(R.id.upload_button)).setEnabled(false);
                 // Counts completed uploads for this press of OK. It restarts at zero on a retry
                 // after a failure.
-                sucesses = 0;
+                sucessos = 0;
                 for (int i : Tools.ppsizes){
                     Bitmap b = getCircleBm(i);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -423,11 +423,11 @@ public class Perfil extends AppCompatActivity {
                     }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                            sucesses++;
+                            sucessos++;
                             // Only when every size in Tools.ppsizes has uploaded is the user's pp
                             // switched to Tools.PP_URL. A failed size leaves the count short, so
                             // the switch never happens for that attempt.
-                            if (sucesses==Tools.ppsizes.length){
+                            if (sucessos==Tools.ppsizes.length){
                                 // GERAR KEY DE PP
                                 MainActivity.strKey = System.currentTimeMillis()+"";
 
@@ -470,7 +470,7 @@ public class Perfil extends AppCompatActivity {
             float lastX = 0,lastY=0;
             // These are reset on every ACTION_DOWN. The field values read here matter only before
             // the first touch.
-            float startl = c_marginl,startt = c_margint,startw = c_width;
+            float startl = c_centrox,startt = c_centroy,startw = c_width;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -480,12 +480,12 @@ public class Perfil extends AppCompatActivity {
                 switch (event.getAction()){
                     case MotionEvent.ACTION_DOWN:{
                         isMultiple = false;
-                        startl = c_marginl;
-                        startt = c_margint;
+                        startl = c_centrox;
+                        startt = c_centroy;
                         startw = c_width;
                         double dif = Math.sqrt(
-                                (event.getY() - (c_margint+c_width/2)) * (event.getY() - (c_margint+c_width/2)) +
-                                        (event.getX() - (c_marginl+c_width/2)) * (event.getX() - (c_marginl+c_width/2))
+                                (event.getY() - (c_centroy+c_width/2)) * (event.getY() - (c_centroy+c_width/2)) +
+                                        (event.getX() - (c_centrox+c_width/2)) * (event.getX() - (c_centrox+c_width/2))
                         );
                         lastX = event.getX();
                         lastY = event.getY();
@@ -500,8 +500,8 @@ public class Perfil extends AppCompatActivity {
                             float dift = event.getY() - lastY;
                             // The new position is the gesture's start position plus the total
                             // finger offset, not an accumulated step.
-                            c_marginl = startl + difl;
-                            c_margint = startt + dift;
+                            c_centrox = startl + difl;
+                            c_centroy = startt + dift;
                         }else isMultiple = true;
                         refresh_circle(uploadView);
                     }
@@ -555,10 +555,10 @@ public class Perfil extends AppCompatActivity {
     }
 
     /**
-     * Crop circle state in upload_image coordinates: centre (c_marginl, c_margint) and diameter
+     * Crop circle state in upload_image coordinates: centre (c_centrox, c_centroy) and diameter
      * c_width. adjustmargins keeps the circle inside the view.
      */
-    private float c_width = 0,c_marginl = 0,c_margint = 0;
+    private float c_width = 0,c_centrox = 0,c_centroy = 0;
     private void refresh_circle(View uploadView){
         this.uploadView = uploadView;
         adjustmargins();
@@ -578,9 +578,9 @@ public class Perfil extends AppCompatActivity {
         // Darken the whole area and cut a transparent circle where the crop will be taken
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.argb(200,0,0,0));
-        // c_marginl and c_margint are the centre of the crop circle, not its top-left corner, and
-        // c_width is its diameter, all in upload_image view pixels.
-        canvas.drawCircle(c_marginl,c_margint,c_width/2,paint);
+        // (c_centrox, c_centroy) is the centre of the crop circle and c_width its diameter, all in
+        // upload_image view pixels.
+        canvas.drawCircle(c_centrox,c_centroy,c_width/2,paint);
         ((ImageView)uploadView.findViewById(R.id.upload_im_canvas)).setImageBitmap (bitmap);
     }
 
@@ -619,8 +619,7 @@ public class Perfil extends AppCompatActivity {
                                 c_width = uv.getHeight();
                             else c_width = uv.getWidth();
                             refresh_circle(uploadView);
-                            Bitmap bcpp = getCircleBm(384);
-                            ((ImageView)uploadView.findViewById(R.id.upload_im_cropped)).setImageBitmap(bcpp);
+                            ((ImageView)uploadView.findViewById(R.id.upload_im_cropped)).setImageBitmap(getCircleBm(384));
                             uploadView.findViewById(R.id.upload_button_ok).setVisibility(View.VISIBLE);
                         }
                     });
@@ -653,14 +652,14 @@ public class Perfil extends AppCompatActivity {
             c_width = width;
         // These clamps move the centre so that centre plus or minus the radius stays inside the
         // view on all four sides.
-        if (c_marginl-c_width/2<0) //LEFT
-            c_marginl = c_width/2;
-        if (c_margint-c_width/2<0)//TOP
-            c_margint = c_width/2;
-        if (c_marginl+c_width/2>uv.getWidth())//RIGHT
-            c_marginl = uv.getWidth()-c_width/2;
-        if (c_margint+c_width/2>uv.getHeight())//BOTTOM
-            c_margint = uv.getHeight()-c_width/2;
+        if (c_centrox-c_width/2<0) //LEFT
+            c_centrox = c_width/2;
+        if (c_centroy-c_width/2<0)//TOP
+            c_centroy = c_width/2;
+        if (c_centrox+c_width/2>uv.getWidth())//RIGHT
+            c_centrox = uv.getWidth()-c_width/2;
+        if (c_centroy+c_width/2>uv.getHeight())//BOTTOM
+            c_centroy = uv.getHeight()-c_width/2;
 
     }
 
@@ -689,7 +688,7 @@ public class Perfil extends AppCompatActivity {
         }
     }
 
-    private Bitmap getCircleBm(int qual){
+    private Bitmap getCircleBm(int tamanho){
 
         float zoom = bm_img.getWidth()
                 / (float)(uploadView.findViewById(R.id.upload_image).getWidth());
@@ -702,8 +701,8 @@ public class Perfil extends AppCompatActivity {
         // size 800x800.
         Bitmap croppedBitmap = Bitmap.createBitmap(
                 bm_img,
-                (int)((c_marginl - c_width/2)*zoom),
-                (int)((c_margint - c_width/2)*zoom),
+                (int)((c_centrox - c_width/2)*zoom),
+                (int)((c_centroy - c_width/2)*zoom),
                 (int)(c_width*zoom),
                 (int)(c_width*zoom)
         );
@@ -726,14 +725,14 @@ public class Perfil extends AppCompatActivity {
 
         tempCanvas.drawBitmap (croppedBitmap, 0, 0, paint);
 
-        // The result is scaled to qual x qual without filtering. The circle therefore always fills
-        // a square of the requested size.
-        croppedBitmap = Bitmap.createScaledBitmap (tempBitmap,qual,qual,false);
+        // The result is scaled to tamanho x tamanho without filtering. The circle therefore
+        // always fills a square of the requested size.
+        croppedBitmap = Bitmap.createScaledBitmap (tempBitmap,tamanho,tamanho,false);
         return croppedBitmap;
     }
 
     /**
      * Successful uploads in the current batch, compared with Tools.ppsizes.length.
      */
-    private int sucesses = 0;
+    private int sucessos = 0;
 }

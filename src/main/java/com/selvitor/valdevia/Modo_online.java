@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -107,8 +106,8 @@ public class Modo_online extends AppCompatActivity {
                             layout.addView(imgv);
                             TextView txt = new TextView(getApplicationContext());
                             txt.setLayoutParams(new LinearLayout.LayoutParams(
-                                    -1,
-                                    -2,
+                                    ViewGroup.LayoutParams.MATCH_PARENT,
+                                    ViewGroup.LayoutParams.WRAP_CONTENT,
                                     0
                             ));
                             txt.setBackground(getResources().getDrawable(R.drawable.chat_balao));
@@ -117,7 +116,7 @@ public class Modo_online extends AppCompatActivity {
                             txt.setPadding(p, 0, p, p);
                             String cor = String.format("#%06X", (0xFFFFFF & colors[snp.child("pp").getValue(Integer.class)]));
                             String t = "<font color=\"" + cor + "\">" + "<b>" + Html.escapeHtml(String.valueOf(snp.child("n").getValue(String.class))) + "</font></b><br>" + snp.child("t").getValue(String.class);
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 txt.setText(Html.fromHtml(t, Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
                             } else {
                                 txt.setText(Html.fromHtml(t), TextView.BufferType.SPANNABLE);
@@ -322,8 +321,7 @@ public class Modo_online extends AppCompatActivity {
             @Override
             public void run() {
                 if(MainActivity.fundo!=null){
-                    final Drawable d = new BitmapDrawable(getResources(), MainActivity.fundo);
-                    v.setBackground(d);
+                    v.setBackground(new BitmapDrawable(getResources(), MainActivity.fundo));
                 }
             }
         });
@@ -560,7 +558,6 @@ public class Modo_online extends AppCompatActivity {
         if(user!=null&&id.equals(user.getId()))return;
         final DatabaseReference mDatabase= FirebaseDatabase.getInstance().getReference();
         final User user=userz;
-        final EditText edt=edit;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -584,24 +581,24 @@ public class Modo_online extends AppCompatActivity {
                         map.put("from",Modo_online.this.user.getNome());
                         if(mesa_id!=null)map.put("id",mesa_id);
                         map.put("qnt",apostas);
-                        map.put("message",edt.getText().toString());
+                        map.put("message",edit.getText().toString());
                         mDatabase.child("convites").child(id).push().setValue(map);
                         convidados.add(id);
                         state.setText("Convidado");
-                        state.setBackgroundColor(0);
+                        state.setBackgroundColor(Color.TRANSPARENT);
                         state.setOnClickListener(null);
                     }
                 });
                 for(String str:convidados){
                     if(str.equals(id)){
                         state.setText("Convidado");
-                        state.setBackgroundColor(0);
+                        state.setBackgroundColor(Color.TRANSPARENT);
                         state.setOnClickListener(null);
                     }
                 }
                 temFichas.put(id,true);
                 emPartida.put(id,false);
-                if(user!=null)if(user.getFichas()<apostas){temFichas.put(id,false); state.setText("s/ fichas");state.setBackgroundColor(0);state.setOnClickListener(null);}
+                if(user!=null)if(user.getFichas()<apostas){temFichas.put(id,false); state.setText("s/ fichas");state.setBackgroundColor(Color.TRANSPARENT);state.setOnClickListener(null);}
                 if(user==null){
                     mDatabase.child("users").child(id).child("fichas").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
@@ -613,7 +610,7 @@ public class Modo_online extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             state.setText("s/ fichas");
-                                            state.setBackgroundColor(0);
+                                            state.setBackgroundColor(Color.TRANSPARENT);
                                             state.setOnClickListener(null);
                                         }
                                     });
@@ -648,7 +645,7 @@ public class Modo_online extends AppCompatActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    state.setBackgroundColor(0);
+                                    state.setBackgroundColor(Color.TRANSPARENT);
                                     state.setText("jogando...");
                                     state.setOnClickListener(null);
                                 }
@@ -684,7 +681,7 @@ public class Modo_online extends AppCompatActivity {
                 LinearLayout lay=new LinearLayout(Modo_online.this);
                 lay.setGravity(Gravity.CENTER);
                 lay.setOrientation(LinearLayout.HORIZONTAL);
-                lay.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
+                lay.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
                 lay.addView(im);
                 lay.addView(tnome);
                 lay.setPadding(p,p,p,p);

@@ -16,6 +16,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -62,6 +63,7 @@ import social.OnUltimasMessagesRun;
 import social.Social;
 import social.UltimaMensagem;
 
+import util.NotificationService;
 import util.RecordAudio;
 
 public class Chats extends AppCompatActivity {
@@ -91,7 +93,7 @@ public class Chats extends AppCompatActivity {
     private List<String> lastBusca = null;
 
     MediaPlayer player;
-    View viewPLaying;
+    View viewPlaying;
     RecordAudio recordAudio;
 
     /**
@@ -113,7 +115,7 @@ public class Chats extends AppCompatActivity {
         try {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Getting the service may fail with a NullPointerException, which is ignored.
-            notificationManager.cancel(2395827);
+            notificationManager.cancel(NotificationService.REQ_CHAT);
         } catch (NullPointerException e) {
             //noop
         }
@@ -678,7 +680,7 @@ public class Chats extends AppCompatActivity {
                             // Days since the epoch, by integer division. For example,
                             // 1,700,000,000,000 ms / 86,400,000 gives 19675, so the stored path is
                             // "19675/<key>".
-                            final String prefix = "" + (System.currentTimeMillis()/86400000);
+                            final String prefix = "" + (System.currentTimeMillis()/DateUtils.DAY_IN_MILLIS);
 
                             AudioStorage.upload(keyAudio, prefix, new Runnable() {
                                 @Override
@@ -835,18 +837,16 @@ public class Chats extends AppCompatActivity {
         ));
         balao.addView(tm);
 
-        final LinearLayout layoutm = balao;
-
         TextView tmd = new TextView(this);
-        LinearLayout.LayoutParams hLPam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        hLPam.gravity = Gravity.BOTTOM;
-        tmd.setLayoutParams(hLPam);
+        LinearLayout.LayoutParams tmdParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        tmdParams.gravity = Gravity.BOTTOM;
+        tmd.setLayoutParams(tmdParams);
         tmd.setGravity(Gravity.BOTTOM);
         tmd.setTextSize(10);
         tmd.setPadding(2 * r, 0, 0, 0);
         tmd.setText(new SimpleDateFormat("HH:mm").format(new Date(m.getTime())));
 
-        layoutm.addView(tmd);
+        balao.addView(tmd);
 
 
         // An audio message has the text "|audio|<prefix>/<key>". Splitting on "|" gives ["",
@@ -862,32 +862,32 @@ public class Chats extends AppCompatActivity {
             viewp.setVisibility(View.GONE);
             // The player goes between the text and the time label, with the same weight as the
             // text.
-            layoutm.addView(viewp, 1, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            balao.addView(viewp, 1, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             LinearLayout.LayoutParams mllp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             mllp.setMargins(0, 0, 0, r);
             // Audio bubbles take the full width.
-            layout.updateViewLayout(layoutm, mllp);
+            layout.updateViewLayout(balao, mllp);
 
             String[] p = parts[2].split("/");
             // The download uses the whole path, and the local file name is its last segment:
             // "19675/abc" gives "abc".
             String filename = p[p.length - 1];
-            AudioStorage.download(parts[2], runAudioSuccess(filename, tm, layoutm, viewp), runAudioErro(parts[2], tm, layoutm, viewp), this);
+            AudioStorage.download(parts[2], runAudioSuccess(filename, tm, balao, viewp), runAudioErro(parts[2], tm, balao, viewp), this);
         } else {
             tm.setText(m.getMessage());
         }
 
-        Calendar ccalendar = Calendar.getInstance();
-        ccalendar.setTimeInMillis(m.getTime());
-        Calendar lastday = Calendar.getInstance();
-        lastday.setTimeInMillis(lastDay);
+        Calendar diaMensagem = Calendar.getInstance();
+        diaMensagem.setTimeInMillis(m.getTime());
+        Calendar diaAnterior = Calendar.getInstance();
+        diaAnterior.setTimeInMillis(lastDay);
 
 
         // same day as the previous dated message: no date header
-        if (lastDay != 0 && ccalendar.get(Calendar.DAY_OF_YEAR) == lastday.get(Calendar.DAY_OF_YEAR)
-                && ccalendar.get(Calendar.YEAR) == lastday.get(Calendar.YEAR)) {
+        if (lastDay != 0 && diaMensagem.get(Calendar.DAY_OF_YEAR) == diaAnterior.get(Calendar.DAY_OF_YEAR)
+                && diaMensagem.get(Calendar.YEAR) == diaAnterior.get(Calendar.YEAR)) {
             mapmessages.put(m.getKey(), layout);
             return layout;
         }
@@ -908,7 +908,7 @@ public class Chats extends AppCompatActivity {
 
 
         TextView td = new TextView(this);
-        td.setText(dateFormat.format(ccalendar.getTime()));
+        td.setText(dateFormat.format(diaMensagem.getTime()));
         td.setTextSize(12);
         td.setGravity(Gravity.CENTER_HORIZONTAL);
         td.setLayoutParams(new LinearLayout.LayoutParams(
@@ -941,9 +941,9 @@ public class Chats extends AppCompatActivity {
      * Switches between list mode, with search and conversations, and chat mode, with messages and
      * the input bar.
      */
-    private void setLayout(boolean isChating) {
+    private void setLayout(boolean isChatting) {
 
-        if (isChating) {
+        if (isChatting) {
 
             findViewById(R.id.chats_amigos).setVisibility(View.GONE);
             findViewById(R.id.chats_todos_content).setVisibility(View.GONE);
@@ -1004,7 +1004,7 @@ public class Chats extends AppCompatActivity {
     /**
      * Replaces the status text with the player controls once the file is available locally.
      */
-    private Runnable runAudioSuccess(final String filename,final TextView tm, final LinearLayout layoutlm, final View viewp) {
+    private Runnable runAudioSuccess(final String filename,final TextView tm, final LinearLayout layoutm, final View viewp) {
         return  new Runnable() {
             @Override
             public void run() {
@@ -1034,7 +1034,7 @@ public class Chats extends AppCompatActivity {
 
                                 // A second tap on the view that is playing pauses it. The seek bar
                                 // keeps its position, so the next play resumes there.
-                                if(viewPLaying!=null && viewPLaying==viewp && player.isPlaying()){
+                                if(viewPlaying!=null && viewPlaying==viewp && player.isPlaying()){
                                     player.pause();
                                     play.setImageResource(R.drawable.play);
 
@@ -1045,8 +1045,8 @@ public class Chats extends AppCompatActivity {
 
                                     // Starting a different audio stops the current one and resets
                                     // that view's icon.
-                                    if(viewPLaying!=null && viewPLaying!=viewp && player.isPlaying()){
-                                        ((ImageView) viewPLaying.findViewById(R.id.playerplay)).setImageResource(R.drawable.play);
+                                    if(viewPlaying!=null && viewPlaying!=viewp && player.isPlaying()){
+                                        ((ImageView) viewPlaying.findViewById(R.id.playerplay)).setImageResource(R.drawable.play);
                                         player.stop();
                                     }
 
@@ -1088,7 +1088,7 @@ public class Chats extends AppCompatActivity {
 
 
                                 play.setImageResource(R.drawable.pause);
-                                viewPLaying = viewp;
+                                viewPlaying = viewp;
 
                                 new Thread(new Runnable() {
                                     @Override
@@ -1097,7 +1097,7 @@ public class Chats extends AppCompatActivity {
                                         // Updates progress about 30 times a second. The loop ends
                                         // when playback stops or another view becomes the playing
                                         // one.
-                                        while(player.isPlaying() && viewPLaying==viewp){
+                                        while(player.isPlaying() && viewPlaying==viewp){
 
                                             try {
                                                 Thread.sleep(33);
@@ -1226,7 +1226,7 @@ public class Chats extends AppCompatActivity {
 
             final boolean isFromMe = m.getQ1().equals(MainActivity.user.getId());
             boolean isLida = isFromMe ? true : m.isLida();
-            String user = isFromMe ? m.getQ2() : m.getQ1();
+            String quem = isFromMe ? m.getQ2() : m.getQ1();
 
             // Placeholder conversations with date 0 get no background.
             if (m.getDate() != 0)
@@ -1315,12 +1315,10 @@ public class Chats extends AppCompatActivity {
                 tdate.setText(dateFormat.format(resultdate));
             addView(tdate);
 
-            final String quem = user;
-
 
             FirebaseDatabase.getInstance().getReference()
                     .child("users")
-                    .child(user)
+                    .child(quem)
                     .child("pp")
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
@@ -1347,7 +1345,7 @@ public class Chats extends AppCompatActivity {
 
             FirebaseDatabase.getInstance().getReference()
                     .child("users")
-                    .child(user)
+                    .child(quem)
                     .child("nome")
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override

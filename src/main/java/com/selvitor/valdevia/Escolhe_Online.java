@@ -63,12 +63,12 @@ public class Escolhe_Online extends AppCompatActivity implements RewardedVideoAd
         public void onDataChange(DataSnapshot dataSnapshot) {
             if (dataSnapshot.exists()) {
                 user = dataSnapshot.getValue(User.class);
-                final int finalUser1 = user.getFichas();
+                final int fichas = user.getFichas();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         TextView t = (TextView)findViewById(R.id.txt_fichas_online);
-                        t.setText(finalUser1 + " fichas");
+                        t.setText(fichas + " fichas");
                         findViewById(R.id.txt_fichas_online).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -149,14 +149,14 @@ public class Escolhe_Online extends AppCompatActivity implements RewardedVideoAd
             }
         };
         registerReceiver(broadcastReceiver, new IntentFilter("finish_activity"));
-        findViewById(R.id.criar_sala).setOnClickListener(view16 -> {
+        findViewById(R.id.criar_sala).setOnClickListener(v -> {
             if (user != null)
                 criaMesa();
         });
     }
 
     final void entraPersonalizada(DataSnapshot snapshot) {
-        util.Retention.setStep(this,5);
+        util.Retention.setStep(this,util.Retention.MESA_SELECIONADA);
         Intent intent = new Intent(this, Modo_online.class);
         intent.putExtra("apostas", snapshot.child("aposta").getValue(Integer.class));
         intent.putExtra("id", snapshot.getKey());
@@ -205,7 +205,7 @@ public class Escolhe_Online extends AppCompatActivity implements RewardedVideoAd
                                             button.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
-                                                    util.Retention.setStep(Escolhe_Online.this,5);
+                                                    util.Retention.setStep(Escolhe_Online.this,util.Retention.MESA_SELECIONADA);
                                                     entrou = true;
                                                     Intent intent = new Intent(Escolhe_Online.this, Modo_online.class);
                                                     intent.putExtra("apostas", data.getValue(Integer.class));
@@ -249,7 +249,13 @@ public class Escolhe_Online extends AppCompatActivity implements RewardedVideoAd
         super.onWindowFocusChanged(hasFocus);
         // Immersive fullscreen flags
         if (hasFocus)
-            mDecorView.setSystemUiVisibility(5894);
+            mDecorView.setSystemUiVisibility(
+                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     @Override

@@ -16,10 +16,10 @@ class MesaClickListener implements View.OnClickListener {
     public void onClick(View view) {
         if (snapshot.hasChild("senha")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(owner.activity);
-            View view2 = owner.activity.getLayoutInflater().inflate(R.layout.layout_senha, null);
-            builder.setView(view2);
+            View dialogView = owner.activity.getLayoutInflater().inflate(R.layout.layout_senha, null);
+            builder.setView(dialogView);
 
-            (view2.findViewById(R.id.senha_ok)).setOnClickListener(new SenhaOkListener(this, view2));
+            (dialogView.findViewById(R.id.senha_ok)).setOnClickListener(new SenhaOkListener(this, dialogView));
             builder.show();
         } else
             owner.activity.entraPersonalizada(snapshot);

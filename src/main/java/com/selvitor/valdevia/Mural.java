@@ -95,7 +95,7 @@ public class Mural extends AppCompatActivity {
                                     "<br>" + TextUtils.htmlEncode(String.valueOf(data.child("t").getValue(String.class)));//Pego o texto e coloco em negrito o nome
                             // The flagged fromHtml overload exists only from API 24; older devices
                             // use the one-argument form.
-                            if(Build.VERSION.SDK_INT >= 24) txt.setText(Html.fromHtml(textoformat,Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) txt.setText(Html.fromHtml(textoformat,Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
                             else txt.setText(Html.fromHtml(textoformat), TextView.BufferType.SPANNABLE);
                             txt.setTextSize(14);
                             utxt.addView(txt);
@@ -127,7 +127,7 @@ public class Mural extends AppCompatActivity {
         setContentView(R.layout.activity_mural);
 
         // Keeps the layout's default background when MainActivity.fundo is null.
-        final View fundo = ((View)findViewById(R.id.mural_fundo));
+        final View fundo = findViewById(R.id.mural_fundo);
         fundo.post(new Runnable() {
             @Override
             public void run() {

@@ -58,9 +58,9 @@ public class HistoricoFichas {
                         layout.setPadding(pd, pd, pd, pd);
                         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-                        final TextView view = new TextView(context);
-                        view.setGravity(Gravity.CENTER);
-                        view.setPadding(0, 0, pd, 0);
+                        final TextView viewadd = new TextView(context);
+                        viewadd.setGravity(Gravity.CENTER);
+                        viewadd.setPadding(0, 0, pd, 0);
                         String antes = String.format((data.hasChild("antes")? data.child("antes").getValue(Integer.class) : 0) + "").replace(',', '.');
                         // A missing "add" is shown as 0.
                         String add = String.format((data.hasChild("add")? data.child("add").getValue(Integer.class) : 0) + "").replace(',', '.');
@@ -70,11 +70,11 @@ public class HistoricoFichas {
                         final String datastr = data.hasChild("time")? new SimpleDateFormat("yyyy/MM/dd HH:mm").format(data.child("time").getValue(Long.class)) : "??/??/???? ??/??";
                         // Only a present, non-negative "add" is green with a "+": 150 gives
                         // "+150", -20 gives red "-20", and a missing value gives red "0".
-                        view.setText(Html.fromHtml("<b>" + (data.hasChild("add") && (data.child("add").getValue(Integer.class) >= 0) ? "<font color='green'>+" : "<font color='red'>") + add));
+                        viewadd.setText(Html.fromHtml("<b>" + (data.hasChild("add") && (data.child("add").getValue(Integer.class) >= 0) ? "<font color='green'>+" : "<font color='red'>") + add));
                         // Zero width with weight 1 gives the three columns equal shares of the
                         // row.
-                        view.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
-                        view.setGravity(Gravity.CENTER);
+                        viewadd.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+                        viewadd.setGravity(Gravity.CENTER);
                         TextView viewdt = new TextView(context);
                         viewdt.setText(datastr);
                         viewdt.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
@@ -86,7 +86,7 @@ public class HistoricoFichas {
                         viewdesc.setText(descricao);
                         viewdesc.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                         layout.addView(viewdt);
-                        layout.addView(view);
+                        layout.addView(viewadd);
                         layout.addView(viewdesc);
                         ((LinearLayout)HistoricoFichas.this.view.findViewById(R.id.fichas_linear)).addView(layout);
                         LinearLayout linhaPreta = new LinearLayout(context);

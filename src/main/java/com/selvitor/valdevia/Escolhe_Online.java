@@ -133,10 +133,10 @@ public class Escolhe_Online extends AppCompatActivity implements RewardedVideoAd
         });
         linear = (LinearLayout)findViewById(R.id.linear_online);
 
-        findViewById(R.id.voltao).setOnClickListener(view1 -> finish());
+        findViewById(R.id.voltao).setOnClickListener(v -> finish());
 
         loadRewardedVideoAd();
-        findViewById(R.id.videoficha).setOnClickListener(view1 -> {
+        findViewById(R.id.videoficha).setOnClickListener(v -> {
             if (mRewardedVideoAd.isLoaded())
                 showMaisFichas();
         });
@@ -366,7 +366,7 @@ public class Escolhe_Online extends AppCompatActivity implements RewardedVideoAd
         });
         view.findViewById(R.id.compra5).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 Intent intent = new Intent("buy_f5");
                 sendBroadcast(intent);
@@ -376,7 +376,7 @@ public class Escolhe_Online extends AppCompatActivity implements RewardedVideoAd
 
         view.findViewById(R.id.compra10).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 Intent intent = new Intent("buy_f10");
                 sendBroadcast(intent);
@@ -386,7 +386,7 @@ public class Escolhe_Online extends AppCompatActivity implements RewardedVideoAd
 
         view.findViewById(R.id.compra50).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view3) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 Intent intent = new Intent("buy_f50");
                 sendBroadcast(intent);
@@ -421,7 +421,7 @@ public class Escolhe_Online extends AppCompatActivity implements RewardedVideoAd
 
         view.findViewById(R.id.criar_mais).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
+            public void onClick(View v) {
                 if (user.getFichas() >= getApostaFromIndex(apostaindex+1)) {
                     apostaindex++;
                     ((TextView)view.findViewById(R.id.criar_aposta)).setText(getApostaFromIndex(apostaindex) + " (Mínimo " + (getApostaFromIndex(apostaindex)*10) + ")");
@@ -432,7 +432,7 @@ public class Escolhe_Online extends AppCompatActivity implements RewardedVideoAd
         });
         view.findViewById(R.id.criar_menos).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
+            public void onClick(View v) {
                 if (apostaindex > 0) {
                     apostaindex--;
                     ((TextView)view.findViewById(R.id.criar_aposta)).setText(getApostaFromIndex(apostaindex) + " (Mínimo " + (getApostaFromIndex(apostaindex)*10) + ")");
@@ -443,7 +443,7 @@ public class Escolhe_Online extends AppCompatActivity implements RewardedVideoAd
 
         view.findViewById(R.id.criar_criar).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
+            public void onClick(View v) {
                 String nome = ((EditText)view.findViewById(R.id.criar_nome)).getText().toString();
                 if (nome.length() <= 0) {
                     Toast.makeText(Escolhe_Online.this, "Você precisa escolher um nome para a sala", Toast.LENGTH_SHORT).show();

@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter filtro = new IntentFilter();
         for (String acao : new String[]{"buy_fichas", "buy_f1", "buy_f5", "buy_f10", "buy_f50", "buy_subs", "show_sub", "refresh_img"})
             filtro.addAction(acao);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(compras, filtro, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(compras, filtro);

@@ -760,8 +760,8 @@ public class ValdeviaView extends JogoDimens{
             public boolean onTouch(View v, MotionEvent event) {
                 // Touches are swallowed while a move write is pending.
                 if (jogo.last_push_id != null) return true;
-                // A touch while this player is marked offline pushes a record with j VOLTOU and sets
-                // this player's online flag.
+                // A touch while this player is marked offline pushes a record with j VOLTOU and
+                // sets this player's online flag.
                 if (!jogo.status[jogo.getEu()]) {
                 	Map<String, Object> map = new HashMap<>();
                 	map.put("j", Jogo.VOLTOU);
@@ -1428,9 +1428,9 @@ public class ValdeviaView extends JogoDimens{
 						map.put("t", ServerValue.TIMESTAMP);
 						map.put("quemp", jogo.getVez());
 						map.put("quem", jogo.getEu());
-						// When the current player may still draw, jj is PESCA_DESCARTA. Otherwise jj is DESCARTA with
-						// a card id: the last card for which isCoringa() is false, or the first card if
-						// every card has isCoringa() true.
+						// When the current player may still draw, jj is PESCA_DESCARTA. Otherwise jj is
+						// DESCARTA with a card id: the last card that is no joker, or the first card if
+						// every card is a joker.
 						if (jogo.podePescar(jogo.getVez())) {
 							map.put("jj", Jogo.PESCA_DESCARTA);
 						} else {

@@ -12,7 +12,7 @@ public class AI {
 
     /**
      * Tries each card of cartas at the front (ini true) or back of seq and returns the first
-     * non-isCoringa card that keeps isValid true. Failing that it returns the last isCoringa card that fits,
+     * non-joker card that keeps isValid true. Failing that it returns the last joker that fits,
      * or null if none fits.
      */
     private static Carta hasAdd(List<Carta> seq, List<Carta> cartas, boolean ini) {
@@ -37,7 +37,7 @@ public class AI {
                 if (!k.isCoringa())
                     return (k);
                 else {
-                    // No early return here, so a later fitting isCoringa card replaces an earlier one,
+                    // No early return here, so a later fitting joker replaces an earlier one,
                     // while any fitting normal card still wins.
                     retorno = k;
                 }
@@ -48,7 +48,7 @@ public class AI {
 
 
     /**
-     * Expects cartas already in sequence order. More than one isCoringa card is rejected outright. An
+     * Expects cartas already in sequence order. More than one joker is rejected outright. An
      * empty list returns true, and a two-card run also passes because no minimum length is checked
      * for runs.
      */
@@ -67,7 +67,7 @@ public class AI {
         boolean[] c = {false, false, false, false};
         boolean temC=false;
         for (Carta k : cartas) {
-            // Only reaches the final card if every card shares the first card's rank or is isCoringa.
+            // Only reaches the final card if every card shares the first card's rank or is a joker.
             // Four distinct suits give n == 4 and are rejected.
             if (k.getValor() % 13 == cartas.get(0).getValor() % 13 || k.isCoringa()) {
                 if (!k.isCoringa()) {
@@ -83,7 +83,7 @@ public class AI {
                         if (c[i])
                             n++;
                     }
-                    // A group needs exactly three distinct suits, or two suits plus the isCoringa card.
+                    // A group needs exactly three distinct suits, or two suits plus the joker.
                     if (n == 3 || (n==2 && temC == true))
                         return true;
                     else
@@ -96,7 +96,7 @@ public class AI {
             }
 
         }
-        // In a run no two non-isCoringa cards may share a rank.
+        // In a run no two non-joker cards may share a rank.
         for (Carta i : cartas) {
             for (Carta j : cartas) {
                 if (i != j) {
@@ -108,7 +108,7 @@ public class AI {
                 }
             }
         }
-        // Run check over adjacent pairs: same suit and value + 1, with the isCoringa card covering one
+        // Run check over adjacent pairs: same suit and value + 1, with the joker covering one
         // gap. Once an ace has followed a king, ace is set, and the run may not step up from a
         // rank-0 card after that.
         boolean ace = false;
@@ -132,8 +132,8 @@ public class AI {
                                 b2 = true;
                             else {
                                 Carta c2 = cartas.get(i - 3);
-                                // Values stay in one suit, so an isCoringa card between x and b needs b
-                                // == x + 2. For example 29, isCoringa, 31 passes because 29 / 13 == 31 /
+                                // Values stay in one suit, so a joker between x and b needs b
+                                // == x + 2. For example 29, joker, 31 passes because 29 / 13 == 31 /
                                 // 13 == 2.
                                 if ((c2.getValor() + 3 == b.getValor()) && (c2.getValor() / 13 == b.getValor() / 13) && ((!ace || (c2.getValor() % 13 != 0)))) {
 
@@ -219,7 +219,7 @@ public class AI {
         } else{
             return cartas;
         }
-        // Builds the run outward from the lowest card. isCoringa cards and aces are held back so normal
+        // Builds the run outward from the lowest card. Jokers and aces are held back so normal
         // cards are placed first and aces can go low or high at the end.
         List<Carta> ordenados = new ArrayList<Carta>();
         ordenados.add(cartas.remove(0));
@@ -257,9 +257,9 @@ public class AI {
                 k= hasAdd(ordenados,cartas, true);
                 k2 = hasAdd(ordenados,cartas, false);
             }
-            // When stuck, one isCoringa card is tried at the back. If nothing then fits at the back, it
-            // moves to the front, and a second isCoringa card may go in front as well. Each pass uses up
-            // at least one isCoringa card, so the outer loop ends.
+            // When stuck, one joker is tried at the back. If nothing then fits at the back, it
+            // moves to the front, and a second joker may go in front as well. Each pass uses up
+            // at least one joker, so the outer loop ends.
             if (c.size() >0) {
                 Carta k3 = c.remove(0);
                 ordenados.add(k3);
@@ -296,7 +296,7 @@ public class AI {
         }
         else if (ases.size()==1) {
             // A single ace goes low when it is exactly below the first card (ace 13 before 14), or
-            // below it across one or two leading isCoringa cards.
+            // below it across one or two leading jokers.
             if ((ordenados.get(0).getValor()-1)==ases.get(0).getValor()) {
                 ordenados.add(0,ases.get(0));
             }
@@ -315,7 +315,7 @@ public class AI {
             }
             else {
                 // Otherwise the ace closes the run high. When the last card is the queen (ace +
-                // 11), a leading isCoringa card moves to the end first so it can stand for the king.
+                // 11), a leading joker moves to the end first so it can stand for the king.
                 if ((ases.size()==1 && ordenados.get(0).isCoringa()
                         && (ordenados.get(ordenados.size()-1)).getValor()-11==ases.get(0).getValor())) {
                     ordenados.add(ordenados.remove(0));
@@ -326,7 +326,7 @@ public class AI {
 
 
         }
-        // Cards that never fit, and unused isCoringa cards, are appended as they are, so the result can
+        // Cards that never fit, and unused jokers, are appended as they are, so the result can
         // still fail isValid.
         ordenados.addAll(cartas);
         ordenados.addAll(c);
@@ -552,7 +552,7 @@ public class AI {
         return false;
     }
     /**
-     * Sorts the caller's list in place and looks only at its first three cards. An isCoringa card is
+     * Sorts the caller's list in place and looks only at its first three cards. A joker is
      * checked for only at index 2 after sorting.
      */
     private static boolean temTrinca2(List<Carta> cartas) {
@@ -563,7 +563,7 @@ public class AI {
             if (cartas.get(1).isCoringa())
                 return false;
             else if ((cartas.get(0).getValor()/13)==(cartas.get(1).getValor()/13)) {
-                // Two same-suit cards plus isCoringa: either a one-card gap (14, 16) or adjacent values.
+                // Two same-suit cards plus a joker: either a one-card gap (14, 16) or adjacent values.
                 // An ace with a queen or king also counts, closing the run high.
                 if (cartas.get(0).getValor()+2==cartas.get(1).getValor())
                     return true;
@@ -576,7 +576,7 @@ public class AI {
                 else
                     return false;
             }
-            // Cards of different suits plus isCoringa count only when they share a rank.
+            // Cards of different suits plus a joker count only when they share a rank.
             if ((cartas.get(0).getValor()%13==cartas.get(1).getValor()%13))
                 return true;
             else

@@ -61,7 +61,7 @@ public class Mao {
     }
     
     /**
-     * Points left in hand. isCoringa or rank 0 (valor % 13) count 15, ranks 9 to 12 count 10, and other
+     * Points left in hand. Jokers and rank 0 (valor % 13) count 15, ranks 9 to 12 count 10, and other
      * ranks count rank + 1. For example, valor 17 is rank 4 and counts 5.
      */
     public int getPontos(){

@@ -91,7 +91,7 @@ public class Sequencia {
     }
     
     /**
-     * The suit index is valor / 13, and cards with isCoringa are not counted.
+     * The suit index is valor / 13, and jokers are not counted.
      */
     public boolean has4naipes(){
         boolean[] naipes = new boolean[4];
